@@ -1,0 +1,50 @@
+package app.tasks;
+
+import lib.platform.services.client.core.common.NullChecks;
+
+import java.util.concurrent.ExecutionException;
+
+public final class Tasks {
+    public static <ResultT> Task<ResultT> forException(Exception e) {
+        final TaskImpl<ResultT> task = new TaskImpl<>();
+        task.setException(e);
+        return task;
+    }
+
+    public static <ResultT> Task<ResultT> forResult(ResultT result) {
+        final TaskImpl<ResultT> task = new TaskImpl<>();
+        task.setResult(result);
+        return task;
+    }
+
+    /**
+     * Blocks the calling thread until the task completes. A failed task is rethrown as an
+     * ExecutionException wrapping its exception.
+     */
+    public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException {
+        NullChecks.requireNonNull(task, "Task must not be null");
+        if (task.isComplete()) {
+            return (TResult) getResult(task);
+        } else {
+            // Listeners are attached only to a task that is still pending. The waiter is
+            // registered for both success and failure, so either outcome releases await.
+            final CountDownWaiter waiter = new CountDownWaiter(null);
+            addCompletionListeners(task, waiter);
+            waiter.await();
+            return (TResult) getResult(task);
+        }
+    }
+
+    private static void addCompletionListeners(Task<?> task, CountDownWaiter waiter) {
+        task.addOnSuccessListener(TaskExecutors.listenerExecutor, (SuccessListener) waiter);
+        task.addOnFailureListener(TaskExecutors.listenerExecutor, (FailureListener) waiter);
+    }
+
+    private static <TResult> TResult getResult(Task<TResult> task) throws ExecutionException {
+        if (task.isSuccessful()) {
+            return task.getResult();
+        } else {
+            throw new ExecutionException(task.getException());
+        }
+    }
+}

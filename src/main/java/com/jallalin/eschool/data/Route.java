@@ -1,0 +1,24 @@
+package com.jallalin.eschool.data;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Route path data.
+ */
+public class Route {
+
+    public int id;
+    public String number;
+    public String title;
+    public String subtitle;
+    public String description;
+    public String direction;
+    public boolean enabled;
+
+    /**
+     * Nested data starts empty rather than null, so readers can iterate without null checks.
+     */
+    public StopDetails stopDetails = new StopDetails();
+    public RouteStop[] stops = new RouteStop[0];
+    public LatLng[] path = new LatLng[0];
+}

@@ -1,0 +1,116 @@
+package com.jallalin.eschool.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Process-wide singleton that holds session data and the trips, stops and places in memory.
+ */
+public class SchoolCache {
+
+    public class Session {
+        public String username;
+        public String displayName;
+        public String schoolName;
+        public String token;
+    }
+
+    private static SchoolCache instance;
+
+    public Session session;
+
+    public int currentStudent;
+
+    private static ArrayList<Integer> ids;
+    private ConcurrentHashMap<Integer, Trip> trips;
+    private ConcurrentHashMap<Long, Trip> tripsByKey;
+    private ConcurrentHashMap<Integer, RouteStop[]> stopsByRoute;
+    private ArrayList<PlaceName> places;
+
+    /**
+     * Reads the username from the GeocrateSchool prefs, then current_student from a prefs file
+     * named by it. current_student is -1 when unset.
+     */
+    private SchoolCache(Context context) {
+        ids = new ArrayList<>();
+        trips = new ConcurrentHashMap<>();
+        tripsByKey = new ConcurrentHashMap<>();
+        stopsByRoute = new ConcurrentHashMap<>();
+        places = new ArrayList<>();
+
+        session = new Session();
+
+        // Use per-user storage for some things.
+        SharedPreferences appPref = context.getSharedPreferences("GeocrateSchool", 0);
+        String username = appPref.getString("username", "");
+
+        SharedPreferences pref = context.getSharedPreferences(username, 0);
+        currentStudent = pref.getInt("current_student", -1);
+    }
+
+    /**
+     * Only the Context passed on the first call is used; later arguments are ignored.
+     */
+    public static synchronized SchoolCache getInstance(Context context) {
+        if (instance == null) {
+            instance = new SchoolCache(context);
+        }
+
+        return instance;
+    }
+
+    /**
+     * Returns the live list, not a copy, so addPlace changes what callers already hold.
+     */
+    public synchronized ArrayList<PlaceName> getPlaces() {
+        return places;
+    }
+
+    public synchronized void setIds(ArrayList<Integer> newIds) {
+        ids = newIds;
+    }
+
+    public ArrayList<Integer> getIds() {
+        return ids;
+    }
+
+    public synchronized RouteStop[] getStops(int routeId) {
+        return stopsByRoute.get(routeId);
+    }
+
+    public Trip getTrip(int tripId) {
+        return trips.get(tripId);
+    }
+
+    public Trip getTripByKey(long tripKey) {
+        return tripsByKey.get(tripKey);
+    }
+
+    public ConcurrentHashMap<Integer, Trip> getTrips() {
+        return trips;
+    }
+
+    public void removeTripByKey(long key) {
+
+    }
+
+    /**
+     * A trip is also indexed by lastSync, but only when that is positive. Trips with equal
+     * lastSync overwrite each other in tripsByKey. A null trip makes trips.put throw
+     * NullPointerException.
+     */
+    public synchronized void putTrip(int id, Trip trip) {
+        trips.put(id, trip);
+
+        if (trip != null && trip.lastSync > 0) {
+            tripsByKey.put(trip.lastSync, trip);
+        }
+    }
+
+    public synchronized void addPlace(PlaceName place) {
+        places.add(place);
+    }
+}

@@ -1,0 +1,60 @@
+package com.jallalin.eschool.data;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+/**
+ * Seems to be a combination of stop/bus location data.
+ *
+ * @see StopLocation
+ */
+public class StopDetails {
+
+    public int id;
+    public String name;
+    public String address;
+    public String phone;
+    public boolean visible;
+    public TimeSlot timing = new TimeSlot();
+    public StopLocation location = new StopLocation();
+
+    /**
+     * Returns the stop's place name, resolving it and caching it in location.placeName when it is
+     * null, the text "null" or empty. In that case location.position must be set.
+     */
+    public String resolveName(Context context) {
+        String locationName = location.placeName;
+
+        // No usable place name -- look for a known place nearby.
+        if (locationName == null || locationName.equals("null") || locationName.equals("")) {
+
+            ArrayList<PlaceName> places = SchoolCache.getInstance(context).getPlaces();
+
+            for (int i = places.size() - 1; i >= 0; i--) {
+                PlaceName place = places.get(i);
+                LatLng position = location.position;
+                double distance = SchoolApi.distanceMeters(place.latitude, place.longitude,
+                        position.latitude, position.longitude);
+
+                // Use the most recently defined place over any conflicts.
+                if (distance <= 100) {
+                    // The limit is 100 as measured by distanceMeters. The first match is cached,
+                    // so later calls skip this scan.
+                    locationName = place.name;
+                    location.placeName = locationName;
+                    return locationName;
+                }
+            }
+
+            // Found nothing. Reverse-geocode.
+            locationName = SchoolApi.reverseGeocode(context, location.position, locationName, true);
+            // Whatever reverse geocoding returns is cached, so the next call does not retry it.
+            location.placeName = locationName;
+        }
+
+        return locationName;
+    }
+}
