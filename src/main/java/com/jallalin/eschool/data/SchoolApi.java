@@ -238,6 +238,20 @@ public class SchoolApi {
         return BitmapDescriptorFactory.fromBitmap(markerView.getDrawingCache());
     }
 
+    /**
+     * With "server_url" set in the GeocrateSchool prefs (e.g. "http://127.0.0.1:8000"), the scheme
+     * and host of url are replaced by it and the path and query are kept; unset, url is returned.
+     */
+    private static String withServerUrl(Context context, String url) {
+        String serverUrl = context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE)
+                .getString("server_url", null);
+        if (serverUrl == null || serverUrl.isEmpty()) {
+            return url;
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return serverUrl.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
     private static String studentPath(int studentId) {
         return "/json/student/" + studentId + "/";
     }
@@ -715,6 +729,7 @@ public class SchoolApi {
 
             StringBuilder response = new StringBuilder();
 
+            serverUrl = withServerUrl(context, serverUrl);
             URL url = new URL(serverUrl);
 
             if (requestMethod.equals("GET")) {
@@ -1112,7 +1127,7 @@ public class SchoolApi {
                         + "," + latLng.longitude + "&key=YOUR_API_KEY";
             }
 
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) (new URL(withServerUrl(context, url))).openConnection();
             conn.setUseCaches(false);
             conn.setAllowUserInteraction(false);
             conn.setReadTimeout(10000);
@@ -1209,10 +1224,10 @@ public class SchoolApi {
         catch (Exception e) {
             e.printStackTrace();
         }
-        // Only a non-null address that is empty, the text "null", or contains "exception" or
-        // "error" in any case falls back to the platform Geocoder; a null address does not. A real
+        // A null address, or one that is empty, the text "null", or contains "exception" or
+        // "error" in any case falls back to the platform Geocoder. A real
         // address containing the word error is also replaced.
-        if (bestAddress != null && (bestAddress.equals("") || bestAddress.toLowerCase().contains("exception")
+        if (bestAddress == null || (bestAddress.equals("") || bestAddress.toLowerCase().contains("exception")
                 || bestAddress.toLowerCase().contains("error") || bestAddress.equals("null"))) {
             bestAddress = addressFromGeocoder(context, latLng);
         }
@@ -1599,9 +1614,9 @@ public class SchoolApi {
                 // they update even if a later student entry fails.
                 JSONObject school = message.getJSONObject("school");
                 cache.session.schoolName = school.getString("name");
-                cache.session.teacherName = school.getString("ti_name");
-                cache.session.teacherPhone = school.getString("ti_phone");
-                cache.session.teacherEmail = school.getString("ti_email");
+                cache.session.contactPerson = school.getString("ti_name");
+                cache.session.contactPhone = school.getString("ti_phone");
+                cache.session.contactEmail = school.getString("ti_email");
 
                 ArrayList<Integer> ids = new ArrayList<>();
                 // A failure on one student stops the loop. Trips already put stay in the cache,

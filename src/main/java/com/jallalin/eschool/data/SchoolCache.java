@@ -16,6 +16,9 @@ public class SchoolCache {
         public String displayName;
         public String schoolName;
         public String token;
+        public String contactPerson;
+        public String contactPhone;
+        public String contactEmail;
     }
 
     private static SchoolCache instance;
@@ -94,7 +97,10 @@ public class SchoolCache {
     }
 
     public void removeTripByKey(long key) {
-
+        Trip trip = tripsByKey.remove(key);
+        if (trip != null) {
+            trips.remove(trip.id, trip);
+        }
     }
 
     /**

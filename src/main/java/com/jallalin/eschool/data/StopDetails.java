@@ -15,18 +15,18 @@ public class StopDetails {
 
     public int id;
     public String name;
-    public String address;
-    public String phone;
-    public boolean visible;
-    public TimeSlot timing = new TimeSlot();
+    public String type;
+    public String category;
+    public boolean charging;
+    public TimeSlot device = new TimeSlot();
     public StopLocation location = new StopLocation();
 
     /**
-     * Returns the stop's place name, resolving it and caching it in location.placeName when it is
-     * null, the text "null" or empty. In that case location.position must be set.
+     * Returns the stop's place name, resolving it and caching it in location.address when it is
+     * null, the text "null" or empty. In that case location.latLng must be set.
      */
     public String resolveName(Context context) {
-        String locationName = location.placeName;
+        String locationName = location.address;
 
         // No usable place name -- look for a known place nearby.
         if (locationName == null || locationName.equals("null") || locationName.equals("")) {
@@ -35,7 +35,7 @@ public class StopDetails {
 
             for (int i = places.size() - 1; i >= 0; i--) {
                 PlaceName place = places.get(i);
-                LatLng position = location.position;
+                LatLng position = location.latLng;
                 double distance = SchoolApi.distanceMeters(place.latitude, place.longitude,
                         position.latitude, position.longitude);
 
@@ -44,15 +44,15 @@ public class StopDetails {
                     // The limit is 100 as measured by distanceMeters. The first match is cached,
                     // so later calls skip this scan.
                     locationName = place.name;
-                    location.placeName = locationName;
+                    location.address = locationName;
                     return locationName;
                 }
             }
 
             // Found nothing. Reverse-geocode.
-            locationName = SchoolApi.reverseGeocode(context, location.position, locationName, true);
+            locationName = SchoolApi.reverseGeocode(context, location.latLng, locationName, true);
             // Whatever reverse geocoding returns is cached, so the next call does not retry it.
-            location.placeName = locationName;
+            location.address = locationName;
         }
 
         return locationName;

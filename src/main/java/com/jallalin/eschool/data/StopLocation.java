@@ -9,15 +9,15 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public class StopLocation {
 
-    public int type;
+    public int status;
     /**
-     * This starts null, and StopDetails.resolveName dereferences it when placeName is empty.
+     * This starts null, and StopDetails.resolveName dereferences it when address is empty.
      */
-    public LatLng position;
-    public double accuracy;
-    public long updatedAt;
-    public String placeName;
-    public boolean active;
+    public LatLng latLng;
+    public double speed;
+    public long timestamp;
+    public String address;
+    public boolean power;
 
-    public double distance;
+    public double course;
 }

@@ -8,6 +8,6 @@ public class TimeSlot {
     /**
      * Both fields start at 0 and null until a caller fills them.
      */
-    public long timeMillis;
-    public String label;
+    public long id;
+    public String type;
 }

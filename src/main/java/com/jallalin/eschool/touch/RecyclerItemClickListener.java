@@ -35,7 +35,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 // The long press may begin over empty space between items, where no child view was
                 // found.
                 if (childView != null && listener != null) {
-                    listener.onItemClick(childView, recyclerView.e(childView));
+                    listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
 
@@ -52,7 +52,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         this.recyclerView = recyclerView;
 
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemLongClick(childView, recyclerView.e(childView));
+            listener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
         }
 
         // Never intercepts, so the RecyclerView and its children still receive every event for

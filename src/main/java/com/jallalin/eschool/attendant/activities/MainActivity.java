@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity {
         int startSeconds = parseHours(start) * 3600 + parseMinutes(start) * 60 + parseSeconds(start);
         int endSeconds = parseHours(end) * 3600 + parseMinutes(end) * 60 + parseSeconds(end);
         // Times compare as seconds of day. When start is not after end, the window is start..end
-        // inclusive. For start > end the second clause applies as written, matching current
-        // between end and start inclusive.
-        return (startSeconds <= endSeconds && startSeconds <= currentSeconds && currentSeconds <= endSeconds) || (startSeconds > endSeconds && startSeconds >= currentSeconds && currentSeconds >= endSeconds);
+        // inclusive. For start > end the window crosses midnight: at or after start, or at or
+        // before end.
+        return (startSeconds <= endSeconds && startSeconds <= currentSeconds && currentSeconds <= endSeconds) || (startSeconds > endSeconds && (currentSeconds >= startSeconds || currentSeconds <= endSeconds));
     }
 
     /**
@@ -172,15 +172,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.b("Select Route");
-        alertDialogBuilder.a(routeNumbers, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Select Route");
+        alertDialogBuilder.setItems(routeNumbers, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectRoute(which);
             }
         });
-        alertDialogBuilder.a("Cancel", null);
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.create().show();
     }
 
     private void showStopDialog(){
@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.b("Select Stop");
-        alertDialogBuilder.a(stopNames, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Select Stop");
+        alertDialogBuilder.setItems(stopNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes both stopNames and route.stops, since both lists share the same
@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity {
                 updateVisibility();
             }
         });
-        alertDialogBuilder.a("Cancel", null);
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.create().show();
     }
 
     private class RouteLoadTask extends AsyncTask<Void, JSONObject, JSONObject> {
@@ -372,16 +372,16 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_attendant_logout) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.b("Confirm!");
-            alertDialogBuilder.a("Are you sure want to logout?");
-            alertDialogBuilder.c("Yes", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle("Confirm!");
+            alertDialogBuilder.setMessage("Are you sure want to logout?");
+            alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
-            alertDialogBuilder.a("No", null);
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.setNegativeButton("No", null);
+            alertDialogBuilder.create().show();
             return true;
         }
 
@@ -433,14 +433,14 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.b("Error");
-                alertDialogBuilder.a(errorMessage);
-                alertDialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle("Error");
+                alertDialogBuilder.setMessage(errorMessage);
+                alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                alertDialogBuilder.a().show();
+                alertDialogBuilder.create().show();
             }
         }
 

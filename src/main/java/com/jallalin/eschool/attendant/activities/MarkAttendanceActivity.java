@@ -79,7 +79,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
 
         adapter = new AttendanceAdapter(context, ids, attendance);
 
-        studentsList.a(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
+        studentsList.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position)
             {
@@ -107,7 +107,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
                         attendance[studentPos] = 1; // mark
 
                     if(adapter != null)
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                 }
             }
         }));
@@ -165,7 +165,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
         else if(attendanceType == 32768L)
             title = stopName + "(" + routeNumber + ") Drop " + attendanceSubtypeName + " Attendance";
 
-        k().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     void resetAttendance()
@@ -197,7 +197,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.attendant_activity_mark_attendance);
-        k().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
 
@@ -254,7 +254,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
                 if(adapter != null)
                 {
                     adapter.setStudentIds(filteredList);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -294,17 +294,17 @@ public class MarkAttendanceActivity extends AppCompatActivity
         else
         {
             AlertDialog.Builder nfcNotSupportedAlert = new AlertDialog.Builder(context);
-            nfcNotSupportedAlert.b("NFC Not Supported");
-            nfcNotSupportedAlert.a("NFC is not present in phone. You will have to mark the attendance manually.");
-            nfcNotSupportedAlert.c("OK", null);
+            nfcNotSupportedAlert.setTitle("NFC Not Supported");
+            nfcNotSupportedAlert.setMessage("NFC is not present in phone. You will have to mark the attendance manually.");
+            nfcNotSupportedAlert.setPositiveButton("OK", null);
             nfcNotSupportedAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
                 }
             });
-            nfcNotSupportedAlert.b(failureIcon);
-            nfcNotSupportedAlert.a().show();
+            nfcNotSupportedAlert.setView(failureIcon);
+            nfcNotSupportedAlert.create().show();
         }
 
         progressDialog = new ProgressDialog(context);
@@ -428,7 +428,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
                             String key = "att_timestamp_" + routeId + "_" + attendanceType + "_" + attendanceSubtype;
                             editor.putLong(key, System.currentTimeMillis());
                             editor.apply();
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                         else
                             message = responseUnmark.getString("error_msg");
@@ -445,15 +445,15 @@ public class MarkAttendanceActivity extends AppCompatActivity
             }
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
-            alert.b(title);
-            alert.a(message);
-            alert.c("OK", new DialogInterface.OnClickListener() {
+            alert.setTitle(title);
+            alert.setMessage(message);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                 }
             });
-            alert.a().show();
+            alert.create().show();
 
             progressDialog.cancel();
         }
@@ -518,54 +518,54 @@ public class MarkAttendanceActivity extends AppCompatActivity
                     attendance[position] = 1;
 
                 if (adapter != null)
-                    adapter.c(filteredPosition);
+                    adapter.notifyItemChanged(filteredPosition);
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-                alertBuilder.b("Attendance Marked!");
-                alertBuilder.a(trip.school + "'s attendance is updated.");
-                alertBuilder.c("OK", null);
+                alertBuilder.setTitle("Attendance Marked!");
+                alertBuilder.setMessage(trip.school + "'s attendance is updated.");
+                alertBuilder.setPositiveButton("OK", null);
                 alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         ((ViewGroup) successIcon.getParent()).removeView(successIcon);
                     }
                 });
-                alertBuilder.b(successIcon);
-                alert = alertBuilder.a();
+                alertBuilder.setView(successIcon);
+                alert = alertBuilder.create();
 
                 if (filteredPosition > 0)
-                    studentsList.h(filteredPosition);
+                    studentsList.scrollToPosition(filteredPosition);
             }
             else
             {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-                alertBuilder.b("Not Found!");
-                alertBuilder.a(trip.school + " is not in the list.");
-                alertBuilder.c("OK", null);
+                alertBuilder.setTitle("Not Found!");
+                alertBuilder.setMessage(trip.school + " is not in the list.");
+                alertBuilder.setPositiveButton("OK", null);
                 alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
                     }
                 });
-                alertBuilder.b(failureIcon);
-                alert = alertBuilder.a();
+                alertBuilder.setView(failureIcon);
+                alert = alertBuilder.create();
             }
         }
         else
         {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-            alertBuilder.b("Invalid ID!");
-            alertBuilder.a("Card not assigned to a student.");
-            alertBuilder.c("OK", null);
+            alertBuilder.setTitle("Invalid ID!");
+            alertBuilder.setMessage("Card not assigned to a student.");
+            alertBuilder.setPositiveButton("OK", null);
             alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
                 }
             });
-            alertBuilder.b(failureIcon);
-            alert = alertBuilder.a();
+            alertBuilder.setView(failureIcon);
+            alert = alertBuilder.create();
         }
         alert.show();
     }

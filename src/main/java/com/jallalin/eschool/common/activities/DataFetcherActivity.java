@@ -37,9 +37,9 @@ public class DataFetcherActivity extends AppCompatActivity {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
-            ActionBar actionbar = k();
+            ActionBar actionbar = getSupportActionBar();
             if (actionbar != null) {
-                actionbar.e();
+                actionbar.hide();
             }
             fullscreenContent.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -126,15 +126,15 @@ public class DataFetcherActivity extends AppCompatActivity {
                     }
                     else {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                        alertDialogBuilder.b("Opps!");
-                        alertDialogBuilder.a(jsonObject.getString("error_msg"));
-                        alertDialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setTitle("Opps!");
+                        alertDialogBuilder.setMessage(jsonObject.getString("error_msg"));
+                        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((DataFetcherActivity) context).finish();
                             }
                         });
-                        alertDialogBuilder.a().show();
+                        alertDialogBuilder.create().show();
                     }
                 }
                 else {

@@ -396,15 +396,15 @@ public class LoginActivity extends AppCompatActivity {
                         // fields before the confirmation dialog appears.
                         switchMode(0);
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                        alertDialogBuilder.b("Success!");
-                        alertDialogBuilder.a("Password changed successfully.");
-                        alertDialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setTitle("Success!");
+                        alertDialogBuilder.setMessage("Password changed successfully.");
+                        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         });
-                        alertDialogBuilder.a().show();
+                        alertDialogBuilder.create().show();
                     }
                     else {
                         // Every server error is shown on the confirm field, whichever input caused
@@ -438,7 +438,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            List<Pair<String, String>> nameValuePairs = new ArrayList<>();
+            List<Pair<String, Object>> nameValuePairs = new ArrayList<>();
             // The stored CSRF token is sent with the form fields.
             nameValuePairs.add(new Pair<>("csrfmiddlewaretoken", preferences.getString("csrftoken_value", "")));
             nameValuePairs.add(new Pair<>("username", username));
@@ -563,23 +563,23 @@ public class LoginActivity extends AppCompatActivity {
 
             if(showErrorDialog) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.b(dialogueTitle);
-                alertDialogBuilder.a(dialogueMessage);
-                alertDialogBuilder.a(false);
-                alertDialogBuilder.c("Exit", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(dialogueTitle);
+                alertDialogBuilder.setMessage(dialogueMessage);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Exit finishes only this activity.
                         finish();
                     }
                 });
-                alertDialogBuilder.a("Try Again", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Try Again", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         userIdField.requestFocus();
                     }
                 });
-                alertDialogBuilder.a().show();
+                alertDialogBuilder.create().show();
             }
         }
 

@@ -18,9 +18,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.d.a.a.a_2;
-import c.a.a.d.a.a.b_2;
-import c.a.a.d.a.a.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.jallalin.eschool.R;
 import com.jallalin.eschool.data.CookiePersistence;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class StartActivity extends AppCompatActivity {
 
-    private b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private Context context;
     private SharedPreferences prefs;
     private int startFragment;  // What fragment activity should launch.
@@ -54,8 +54,8 @@ public class StartActivity extends AppCompatActivity {
         @SuppressLint("InlinedApi")
         @Override
         public void run() {
-            ActionBar actionBar = k();
-            if (actionBar != null) { actionBar.e(); }
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) { actionBar.hide(); }
             fullscreenView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LOW_PROFILE |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -104,16 +104,16 @@ public class StartActivity extends AppCompatActivity {
     private void startUpdateCheck () {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            appUpdateManager.a().a(new c.a.a.d.a.g.b_2<a_2>() {
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new app.tasks.SuccessListener<AppUpdateInfo>() {
                 @Override
-                public void a(a_2 appUpdateInfo) {
+                public void onSuccess(AppUpdateInfo appUpdateInfo) {
                     // 2: an update is available, 1: immediate update type
-                    if (appUpdateInfo.m() == 2 &&
-                        appUpdateInfo.a(1)) {
+                    if (appUpdateInfo.updateAvailability() == 2 &&
+                        appUpdateInfo.isUpdateTypeAllowed(1)) {
                         try {
                             // 82233257 is the request code that onActivityResult and onResume also
                             // use, so change all three together.
-                            appUpdateManager.a(appUpdateInfo, 1, (Activity) context, 82233257);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, (Activity) context, 82233257);
                         } catch (IntentSender.SendIntentException e) { e.printStackTrace(); }
                     } else {
                         loadTask = new LoginCheckTask();
@@ -142,15 +142,15 @@ public class StartActivity extends AppCompatActivity {
         if (requestCode == 82233257) {
             if (resultCode != RESULT_OK) {
                 if (resultCode != RESULT_CANCELED) {
-                    Snackbar.a(rootView, "Update failed!", Snackbar.LENGTH_LONG).j();
+                    Snackbar.make(rootView, "Update failed!", Snackbar.LENGTH_LONG).show();
                     loadTask = new LoginCheckTask();
                     loadTask.execute((Void) null);
                 } else {
-                    Snackbar.a(rootView, "Update cancelled!", Snackbar.LENGTH_LONG).j();
+                    Snackbar.make(rootView, "Update cancelled!", Snackbar.LENGTH_LONG).show();
                     startUpdateCheck();
                 }
             } else {
-                Snackbar.a(rootView, "Update completed!", Snackbar.LENGTH_LONG).j();
+                Snackbar.make(rootView, "Update completed!", Snackbar.LENGTH_LONG).show();
                 loadTask = new LoginCheckTask();
                 loadTask.execute((Void) null);
             }
@@ -170,7 +170,7 @@ public class StartActivity extends AppCompatActivity {
         prefs = getSharedPreferences("GeocrateSchool", 0);
         fullscreenView = findViewById(R.id.fullscreen_content);
         rootView = findViewById(R.id.activity_start_root);
-        appUpdateManager = c_2.a(context);
+        appUpdateManager = AppUpdateManagerFactory.create(context);
     }
 
     @Override
@@ -190,18 +190,18 @@ public class StartActivity extends AppCompatActivity {
             for (int result : grantResults) { if (result != PackageManager.PERMISSION_GRANTED) allGranted = false; }
             if (!allGranted) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                alert.b("Permission not granted!");
-                alert.a("Please grant all the permissions to the app in order to work it properly.");
+                alert.setTitle("Permission not granted!");
+                alert.setMessage("Please grant all the permissions to the app in order to work it properly.");
                 // Not cancelable. The only way out is OK, which closes the activity, so the app
                 // cannot continue without all permissions.
-                alert.a(false);
-                alert.c("OK", new DialogInterface.OnClickListener() {
+                alert.setCancelable(false);
+                alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((StartActivity) context).finish();
                     }
                 });
-                alert.a().show();
+                alert.create().show();
             } else startUpdateCheck();
         }
     }
@@ -212,12 +212,12 @@ public class StartActivity extends AppCompatActivity {
         super.onResume();
 
         // Checks that the update is not stalled during 'onResume()'.
-        appUpdateManager.a().a(new c.a.a.d.a.g.b_2<a_2>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new app.tasks.SuccessListener<AppUpdateInfo>() {
             @Override
-            public void a(a_2 appUpdateInfo) {
-                if (appUpdateInfo.m() == 3) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                if (appUpdateInfo.updateAvailability() == 3) {
                     // Uses the same request code so the outcome reaches onActivityResult.
-                    try { appUpdateManager.a(appUpdateInfo, 1,
+                    try { appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1,
                             (Activity) context, 82233257); }
                     catch (IntentSender.SendIntentException e) { e.printStackTrace(); }
                 }

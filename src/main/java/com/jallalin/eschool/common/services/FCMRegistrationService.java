@@ -30,8 +30,8 @@ public class FCMRegistrationService extends IntentService {
         prefs = context.getSharedPreferences(
                 context.getSharedPreferences("GeocrateSchool", 0).getString("username", ""), 0);
         try {
-            String token = FirebaseInstanceId.k()
-                    .a("YOUR_FCM_SENDER_ID", "FCM");
+            String token = FirebaseInstanceId.getInstance()
+                    .getToken("YOUR_FCM_SENDER_ID", "FCM");
             if (token != null) saveToken(token);
             else throw new Exception("FCM token returned null, will have to try again");
         } catch (Exception e) {

@@ -50,44 +50,44 @@ public class JallalinMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "ALERT_CHANNEL");
 
-        builder.a(true);
-        builder.e(R.drawable.ic_notification);
-        builder.a(icon);
-        builder.a(color);
-        builder.b(title);
-        builder.a((CharSequence) message);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setLargeIcon(icon);
+        builder.setColor(color);
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) message);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(message);
-        builder.a(bigTextStyle);
+        bigTextStyle.bigText(message);
+        builder.setStyle(bigTextStyle);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.a(new long[] { 500, 200, 500 });
-            builder.a(Color.RED, 800, 5000);
+            builder.setVibrate(new long[] { 500, 200, 500 });
+            builder.setLights(Color.RED, 800, 5000);
             // The sound is a raw resource id stored per user under "notification_sound", with
             // bus_horn as the default. This block only runs before O; from O on, alerting settings
             // come from the "ALERT_CHANNEL" channel.
-            builder.a(Uri.parse("android.resource://" + this.getPackageName() + "/" +
+            builder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" +
                     prefs.getInt("notification_sound", R.raw.bus_horn)));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            builder.d(NotificationCompat.PRIORITY_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Intent intent = new Intent(this, StartActivity.class);
         // Fragment for StartActivity to open
         intent.putExtra("fragment", 3);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-        stackBuilder.a(StartActivity.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(StartActivity.class);
+        stackBuilder.addNextIntent(intent);
         // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all share one
         // PendingIntent and the latest extras win.
-        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.a(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // 'device' + 'alertType' will serve as the id of the notification
-        notificationManager.a((String.valueOf(device) + String.valueOf(alertType)).hashCode(), builder.a());
+        notificationManager.notify((String.valueOf(device) + String.valueOf(alertType)).hashCode(), builder.build());
     }
 
     private void initPrefs() {
@@ -105,11 +105,11 @@ public class JallalinMessagingService extends FirebaseMessagingService {
         // All the notify settings will be saved users wise, and this user will be the one
         // which was active and logged in when the message is received.
         if (!prefs.getBoolean("notify_alerts", true)) return;
-        if (remoteMessage.f() != null && remoteMessage.f().size() > 0) {
+        if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
             try {
                 // A JSONException here skips the remaining alert handling and continues with the
                 // check below.
-                JSONObject data = new JSONObject(remoteMessage.f());
+                JSONObject data = new JSONObject(remoteMessage.getData());
                 if (data.has("notification")) {
                     JSONObject notification = new JSONObject((String) data.get("notification"));
                     // A fixed device value with type 0 gives all plain notifications one id, so
@@ -149,14 +149,14 @@ public class JallalinMessagingService extends FirebaseMessagingService {
                 }
             } catch (JSONException e) { e.printStackTrace(); }
         }
-        if (remoteMessage.g() != null) {
+        if (remoteMessage.getNotification() != null) {
             showNotification(987654354566778634L, 0,
-                    remoteMessage.g().b(), remoteMessage.g().a());
+                    remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
-    public void b(String token) { registerToken(token); }
+    public void onNewToken(String token) { registerToken(token); }
 
     void registerToken(String token) {
         try {

@@ -60,7 +60,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        k().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
 
         Intent iin = getIntent();
@@ -106,7 +106,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         });
 
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.stop_info_bottom_sheet));
-        bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 bottomSheet.setMinimumHeight((int)slideOffset);
@@ -119,7 +119,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         });
 
         mapView = findViewById(R.id.stops_map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         MapsInitializer.initialize(context);
     }
@@ -166,25 +166,25 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
             MarkerOptions stopMarkerOptions = new MarkerOptions();
             stopMarkerOptions.position(new LatLng(latitude, longitude));
             stopMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
-            stopMarkerOptions.a(true);
+            stopMarkerOptions.draggable(true);
             stopMarker = googleMap.addMarker(stopMarkerOptions);
 
             CircleOptions options = new CircleOptions();
             options.center(new LatLng(latitude, longitude));
-            options.a(true);
+            options.clickable(true);
             options.radius(radius);
             stopCircle = googleMap.addCircle(options);
 
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14.5f));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14.5f));
         }
 
         // Map taps move the stop to the tapped point.
-        googleMap.a(new GoogleMap.a_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                // latLng.b and latLng.c are stored as latitude and longitude, in that order.
-                latitude = latLng.b;
-                longitude = latLng.c;
+            public void onMapClick(LatLng latLng) {
+                // latLng.latitude and latLng.longitude are stored as latitude and longitude, in that order.
+                latitude = latLng.latitude;
+                longitude = latLng.longitude;
                 // Raises the radius to at least 50.0. For example, 0.0 from a new stop becomes
                 // 50.0 and 120.0 stays 120.0.
                 radius = (radius > 50.0) ? radius : 50.0;
@@ -198,38 +198,38 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
                     MarkerOptions stopMarkerOptions = new MarkerOptions();
                     stopMarkerOptions.position(new LatLng(latitude, longitude));
                     stopMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
-                    stopMarkerOptions.a(true);
+                    stopMarkerOptions.draggable(true);
                     stopMarker = map.addMarker(stopMarkerOptions);
 
                     CircleOptions options = new CircleOptions();
                     options.center(new LatLng(latitude, longitude));
-                    options.a(true);
+                    options.clickable(true);
                     options.radius(radius);
                     stopCircle = map.addCircle(options);
 
                     // The camera zooms in only on the first placement. Later taps leave the view
                     // where the user put it.
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14.5f));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14.5f));
                 }
             }
         });
 
         googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
                 // Markers and circles are only ever created in pairs, so the circle is present
                 // whenever a marker can be dragged.
-                LatLng pos = marker.a();
+                LatLng pos = marker.getPosition();
                 stopCircle.setCenter(pos);
             }
 
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
 
             }
 
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
         });
@@ -238,7 +238,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void onDestroy() {
         if (mapView != null) {
-            mapView.a();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -247,7 +247,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.b();
+            mapView.onLowMemory();
         }
     }
 
@@ -255,7 +255,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.c();
+            mapView.onPause();
         }
     }
 
@@ -263,7 +263,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.d();
+            mapView.onResume();
         }
     }
 
@@ -302,42 +302,42 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
                         case "OK":
                             // Success alert
                             AlertDialog.Builder success = new AlertDialog.Builder(context);
-                            success.b("Success");
-                            success.a("Stop data saved successfully");
-                            success.a(false);
-                            success.c("OK", new DialogInterface.OnClickListener() {
+                            success.setTitle("Success");
+                            success.setMessage("Stop data saved successfully");
+                            success.setCancelable(false);
+                            success.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            dialog = success.a();
+                            dialog = success.create();
                             break;
                         case "AUTH":
                             // Authentication failed
                             AlertDialog.Builder invalid = new AlertDialog.Builder(context);
-                            invalid.b("Authentication Failed!");
-                            invalid.a("Please try closing and re-opening the app");
-                            invalid.b("OK", new DialogInterface.OnClickListener() {
+                            invalid.setTitle("Authentication Failed!");
+                            invalid.setMessage("Please try closing and re-opening the app");
+                            invalid.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            dialog = invalid.a();
+                            dialog = invalid.create();
                             break;
                         default:
                             // Other errors
                             AlertDialog.Builder error = new AlertDialog.Builder(context);
-                            error.b("Error!");
+                            error.setTitle("Error!");
                             // Any code other than "OK" or "AUTH" needs an "error_msg" field, or a
                             // JSONException is thrown.
-                            error.a(resp.getString("error_msg"));
-                            error.b("OK", new DialogInterface.OnClickListener() {
+                            error.setMessage(resp.getString("error_msg"));
+                            error.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            dialog = error.a();
+                            dialog = error.create();
                             break;
                     }
                     dialog.show();

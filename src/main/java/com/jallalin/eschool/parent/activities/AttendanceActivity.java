@@ -285,8 +285,8 @@ public class AttendanceActivity extends AppCompatActivity {
         context = this;
         setContentView(R.layout.parent_activity_attendance);
 
-        k().c(true);
-        k().a("Attendance");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Attendance");
 
         BottomNavigationView navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(navListener);
@@ -346,14 +346,14 @@ public class AttendanceActivity extends AppCompatActivity {
             try {
                 if(resp.getBoolean("error")) {
                     AlertDialog.Builder error = new AlertDialog.Builder(context);
-                    error.b("Error!");
-                    error.a(resp.getString("error_msg"));
-                    error.c("OK", new DialogInterface.OnClickListener() {
+                    error.setTitle("Error!");
+                    error.setMessage(resp.getString("error_msg"));
+                    error.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    error.a().show();
+                    error.create().show();
                 }
                 else {
                     parseAttendance(resp);

@@ -207,12 +207,12 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_attendance_backup);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        k().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 16384 selects the pick route attendance, 32768 the drop route attendance
         type = getIntent().getLongExtra("type", 16384L);
-        if (type == 16384L) { k().a("Route Pick Attendance"); }
-        else if (type == 32768L) { k().a("Route Drop Attendance"); }
+        if (type == 16384L) { getSupportActionBar().setTitle("Route Pick Attendance"); }
+        else if (type == 32768L) { getSupportActionBar().setTitle("Route Drop Attendance"); }
         context = this;
         session = SchoolCache.getInstance(context);
         // With no student selected, nothing below runs: no views are bound and no fetch starts.
@@ -300,13 +300,13 @@ public class BackupAttendanceActivity extends AppCompatActivity {
             try {
                 if (response.getBoolean("error")) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                    alertDialogBuilder.b("Error!");
-                    alertDialogBuilder.a(response.getString("error_msg"));
-                    alertDialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle("Error!");
+                    alertDialogBuilder.setMessage(response.getString("error_msg"));
+                    alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) { /* Do nothing */ }
                     });
-                    AlertDialog alertDialog = alertDialogBuilder.a();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 } else {
                     loadAttendance(response);

@@ -88,7 +88,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         for (RouteStop stop : route.stops) {
             if (stop != null) {
                 MarkerOptions stopMarkerOptions = new MarkerOptions();
-                stopMarkerOptions.a(stop.name);
+                stopMarkerOptions.title(stop.name);
                 stopMarkerOptions.position(stop.position);
                 stopMarkerOptions.icon(SchoolApi.createMarkerIcon(context, this.getLayoutInflater(), stop.name, Color.RED, R.drawable.map_pin));
                 googleMap.addMarker(stopMarkerOptions);
@@ -111,11 +111,11 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         if (route.enabled && route.stopDetails != null) {
             noRouteTimeView.setVisibility(View.GONE);
             routeNumberView.setText(routeEntry.route.number);
-            routeNumberView.setTextColor(SchoolApi.getRouteColor(routeEntry.route.stopDetails.lastLocation.status));
-            busNumberView.setText(routeEntry.route.stopDetails.vehicleNumber);
-            dateTimeView.setText(SchoolApi.getStatusText(routeEntry.route.stopDetails.lastLocation.updatedAt));
-            locationView.setText(routeEntry.route.stopDetails.getLocationText(context));
-            statusView.setText(SchoolApi.getStatusText(routeEntry.route.stopDetails.lastLocation.status));
+            routeNumberView.setTextColor(SchoolApi.getRouteColor(routeEntry.route.stopDetails.location.status));
+            busNumberView.setText(routeEntry.route.stopDetails.name);
+            dateTimeView.setText(SchoolApi.formatTime(routeEntry.route.stopDetails.location.timestamp));
+            locationView.setText(routeEntry.route.stopDetails.resolveName(context));
+            statusView.setText(SchoolApi.getStatusText(routeEntry.route.stopDetails.location.status));
             findViewById(R.id.route_info_wrapper).setVisibility(View.VISIBLE);
 
             // route.title and route.description are read as times of day. LocalTime needs API 26.
@@ -146,14 +146,14 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 }
             }
             if (busMarker != null) {
-                LatLng busPosition = busMarker.a();
+                LatLng busPosition = busMarker.getPosition();
                 int segment = -1;
                 // Large starting value so the first path point always replaces it. segment ends as
                 // the index of the path point nearest the bus.
                 double minDistance = 9.99999999E08;
                 LatLng[] routePaths = route.path;
                 for (int i = 0; i < routePaths.length; i++) {
-                    double distance = SchoolApi.distanceMeters(busPosition.b, busPosition.c, routePaths[i].b, routePaths[i].c);
+                    double distance = SchoolApi.distanceMeters(busPosition.latitude, busPosition.longitude, routePaths[i].latitude, routePaths[i].longitude);
                     if (distance < minDistance) {
                         minDistance = distance;
                         segment = i;
@@ -163,20 +163,20 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 // same line even if inTrip has changed.
                 if (plannedRouteLine == null) {
                     PolylineOptions plannedRouteLineOptions = new PolylineOptions();
-                    plannedRouteLineOptions.f(inTrip ? Color.RED : Color.GREEN);
-                    plannedRouteLineOptions.a(5f);
+                    plannedRouteLineOptions.color(inTrip ? Color.RED : Color.GREEN);
+                    plannedRouteLineOptions.width(5f);
                     plannedRouteLine = googleMap.addPolyline(plannedRouteLineOptions);
                 }
                 // Both parts include the nearest point so the lines meet. With 10 points and
                 // nearest index 4, the first gets points 0-4 and the second 4-9.
-                plannedRouteLine.a(Arrays.asList(Arrays.copyOf(routePaths, segment + 1)));
+                plannedRouteLine.setPoints(Arrays.asList(Arrays.copyOf(routePaths, segment + 1)));
                 if (upcomingRouteLine == null) {
                     PolylineOptions upcomingRouteLineOptions = new PolylineOptions();
-                    upcomingRouteLineOptions.f(inTrip ? Color.GREEN : Color.RED);
-                    upcomingRouteLineOptions.a(5f);
+                    upcomingRouteLineOptions.color(inTrip ? Color.GREEN : Color.RED);
+                    upcomingRouteLineOptions.width(5f);
                     upcomingRouteLine = googleMap.addPolyline(upcomingRouteLineOptions);
                 }
-                upcomingRouteLine.a(Arrays.asList(Arrays.copyOfRange(routePaths, segment, routePaths.length)));
+                upcomingRouteLine.setPoints(Arrays.asList(Arrays.copyOfRange(routePaths, segment, routePaths.length)));
             }
         } else {
             findViewById(R.id.route_info_wrapper).setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             // message lists the pickup and drop windows.
             if (route.stopDetails == null) { noRouteTimeView.setText("No vehicle assigned to route"); }
             else {
-                bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 noRouteTimeView.setText("This is not pickup or drop time. 'Pickup Time' is from "
                         + route.title + " to " + route.subtitle
                         + " and 'Drop Time' is from "
@@ -207,13 +207,13 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         if (route.enabled && route.stopDetails != null) {
             new RouteLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             MarkerOptions busMarkerOptions = new MarkerOptions();
-            busMarkerOptions.position(routeEntry.route.stopDetails.lastLocation.position);
-            busMarkerOptions.a(routeEntry.route.stopDetails.vehicleNumber);
-            busMarkerOptions.a((float) routeEntry.route.stopDetails.lastLocation.bearing);
-            busMarkerOptions.icon(BitmapDescriptorFactory.a(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.lastLocation.status)));
+            busMarkerOptions.position(routeEntry.route.stopDetails.location.latLng);
+            busMarkerOptions.title(routeEntry.route.stopDetails.name);
+            busMarkerOptions.rotation((float) routeEntry.route.stopDetails.location.course);
+            busMarkerOptions.icon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.location.status)));
             busMarker = this.googleMap.addMarker(busMarkerOptions);
-            busMarker.b();
-            this.googleMap.b(CameraUpdateFactory.newLatLngZoom(routeEntry.route.stopDetails.lastLocation.position, 16));
+            busMarker.showInfoWindow();
+            this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(routeEntry.route.stopDetails.location.latLng, 16));
         }
     }
 
@@ -223,9 +223,9 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         setContentView(R.layout.activity_location);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        k().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
-        k().a(SchoolCache.getInstance(context).session.name);
+        getSupportActionBar().setTitle(SchoolCache.getInstance(context).session.schoolName);
         session = SchoolCache.getInstance(context);
         routeId = session.currentStudent;
         // Falls back to the first cached id when the current student is unset or not in the list.
@@ -241,16 +241,16 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         routeNumberView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bottomSheet.c() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
-                } else if (bottomSheet.c() == BottomSheetBehavior.STATE_EXPANDED){
-                    bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                } else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED){
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
-        bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         mapView = findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         MapsInitializer.initialize(context);
         noRouteTimeView = findViewById(R.id.no_route_time_msg);
@@ -264,14 +264,14 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 
     @Override
     public void onDestroy() {
-        if (mapView != null) { mapView.a(); }
+        if (mapView != null) { mapView.onDestroy(); }
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mapView != null) { mapView.b(); }
+        if (mapView != null) { mapView.onLowMemory(); }
     }
 
     @Override
@@ -286,19 +286,19 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onPause() {
         super.onPause();
-        if (mapView != null) { mapView.c(); }
+        if (mapView != null) { mapView.onPause(); }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (mapView != null) { mapView.d(); }
+        if (mapView != null) { mapView.onResume(); }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (mapView != null) { mapView.e(); }
+        if (mapView != null) { mapView.onStart(); }
         // Started and bound here and released in onStop, so updates flow only while the screen is
         // visible. asset_id carries routeId.
         serviceIntent = new Intent(context, LocationService.class);
@@ -311,7 +311,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     public void onStop() {
         unbindService(serviceConnection);
         stopService(serviceIntent);
-        if (mapView != null) { mapView.f(); }
+        if (mapView != null) { mapView.onStop(); }
         super.onStop();
     }
 
@@ -337,13 +337,13 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             else message = "Error getting route data!";
             if (error) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.b("Error!");
-                alertDialogBuilder.a(message);
-                alertDialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle("Error!");
+                alertDialogBuilder.setMessage(message);
+                alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) { /* Do nothing */ }
                 });
-                AlertDialog alertDialog = alertDialogBuilder.a();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
             // Closed on every outcome, error or not.
@@ -367,10 +367,10 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 // Updates can arrive before the map or the bus marker exists. They are ignored
                 // until both are set.
                 if (route.enabled && route.stopDetails != null && busMarker != null && googleMap != null) {
-                    busMarker.setPosition(routeEntry.route.stopDetails.lastLocation.position);
-                    busMarker.setIcon(BitmapDescriptorFactory.a(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.lastLocation.status)));
-                    busMarker.a((float) routeEntry.route.stopDetails.lastLocation.bearing);
-                    googleMap.a(CameraUpdateFactory.newLatLng(routeEntry.route.stopDetails.lastLocation.position));
+                    busMarker.setPosition(routeEntry.route.stopDetails.location.latLng);
+                    busMarker.setIcon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.location.status)));
+                    busMarker.setRotation((float) routeEntry.route.stopDetails.location.course);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(routeEntry.route.stopDetails.location.latLng));
                     updateRouteInfo();
                 }
             } else {

@@ -45,7 +45,7 @@ public class RouteAlertsActivity extends AppCompatActivity {
 			// dialog and shows nothing.
 			try {
 				return new JSONObject()
-					.put("alerts", SchoolApi.getAlerts(context, session.getTrip(session.currentStudent).stops.index))
+					.put("alerts", SchoolApi.getAlerts(context, session.getTrip(session.currentStudent).route.id))
 					.put("bd_history", SchoolApi.getBoardDeboardHistory(context, session.currentStudent));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -75,9 +75,9 @@ public class RouteAlertsActivity extends AppCompatActivity {
 					}
 					else {
 						Builder dialogBuilder = new Builder(context);
-						dialogBuilder.b("Error!");
-						dialogBuilder.a("Error while getting data");
-						dialogBuilder.a().show();						
+						dialogBuilder.setTitle("Error!");
+						dialogBuilder.setMessage("Error while getting data");
+						dialogBuilder.create().show();						
 					}					
 					
 					if (list != null)
@@ -165,7 +165,7 @@ public class RouteAlertsActivity extends AppCompatActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_alerts);
-		k().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		context = this;
 		session = SchoolCache.getInstance(context);

@@ -30,7 +30,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCallback {
@@ -55,7 +55,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		protected ApiResult doInBackground(Void... arg0) {
 			if (session.currentStudent < 0)
 				return null;
-			return SchoolApi.loadRoute(context, session.getTrip(session.currentStudent).stops);
+			return SchoolApi.loadRoute(context, session.getTrip(session.currentStudent).route);
 		}
 		
 		@Override
@@ -72,9 +72,9 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			}
 			if (error) {
 				Builder dialogBuilder = new Builder(context);
-				dialogBuilder.b("Error!");
-				dialogBuilder.a(errorMessage);
-				dialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle("Error!");
+				dialogBuilder.setMessage(errorMessage);
+				dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -82,7 +82,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 					}
 					
 				});
-				dialogBuilder.a().show();
+				dialogBuilder.create().show();
 			}
 			progressDialog.cancel();
 		}
@@ -105,24 +105,24 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		if (route.path.length <= 0)
 			return;
 				
-		k pathBuilder = new k()
-		.f(Color.RED)
-		.a(5);
+		PolylineOptions pathBuilder = new PolylineOptions()
+		.color(Color.RED)
+		.width(5);
 		
 		// The starting values lie outside any valid coordinate, so the first point sets all four
 		// bounds.
 		double north = -200, south = 200, west = 200, east = -200; 
 		
 		for (LatLng p : route.path) {
-			if (north < p.b)
-				north = p.b;
-			if (south > p.b)
-				south = p.b;
-			if (east < p.c)
-				east = p.c;
-			if (west > p.c)
-				west = p.c;
-			pathBuilder.a(p);
+			if (north < p.latitude)
+				north = p.latitude;
+			if (south > p.latitude)
+				south = p.latitude;
+			if (east < p.longitude)
+				east = p.longitude;
+			if (west > p.longitude)
+				west = p.longitude;
+			pathBuilder.add(p);
 		}
 	
 		LatLngBounds bounds = new LatLngBounds(
@@ -143,10 +143,10 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			else 
 				stopsText.append(" \u21D2 ").append(stops[i].name);
 			
-			googleMap.a(new MarkerOptions()
-				.a(stops[i].name)
-				.a(stops[i].position)
-				.a(
+			googleMap.addMarker(new MarkerOptions()
+				.title(stops[i].name)
+				.position(stops[i].position)
+				.icon(
 						SchoolApi.createMarkerIcon(context, 
 								layoutInflater,
 								stops[i].name,
@@ -156,9 +156,9 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			);
 		}
 		stopsText.append("\u25FC ");
-		googleMap.a(pathBuilder);
+		googleMap.addPolyline(pathBuilder);
 		// The camera fits the box spanning all path points, with 30 pixels of padding.
-		googleMap.b(
+		googleMap.animateCamera(
 			CameraUpdateFactory.newLatLngBounds(bounds, 30)
 			);
 				
@@ -172,9 +172,9 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		// Without a selected student the error is shown and the load task is never started.
 		if (session.currentStudent < 0) {
 			Builder dialogBuilder = new Builder(context);
-			dialogBuilder.b("Error!");
-			dialogBuilder.a("No route selected");
-			dialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+			dialogBuilder.setTitle("Error!");
+			dialogBuilder.setMessage("No route selected");
+			dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -182,11 +182,11 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 				}
 				
 			});
-			dialogBuilder.a().show();
+			dialogBuilder.create().show();
 			return;
 		}
 		
-		this.k().a(session.getTrip(session.currentStudent).stops.name);
+		this.getSupportActionBar().setTitle(session.getTrip(session.currentStudent).route.number);
 		new RouteInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -198,7 +198,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		k().c(true); 
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
 		
 		layoutInflater = getLayoutInflater();
 		
@@ -213,12 +213,12 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			@Override
 			public void onClick(View arg0) {
 				// The header text changes with the sheet so that it always names the next action.
-				if (bottomSheet.c() == BottomSheetBehavior.STATE_EXPANDED) {
-					bottomSheet.e(BottomSheetBehavior.STATE_COLLAPSED);
+				if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+					bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 					headText.setText(R.string.click_to_see_rs);
 				}
-				else if (bottomSheet.c() == BottomSheetBehavior.STATE_COLLAPSED) {
-					bottomSheet.e(BottomSheetBehavior.STATE_EXPANDED);
+				else if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+					bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 					headText.setText(R.string.click_to_hide_rs);
 				}
 			}
@@ -226,8 +226,8 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		
 		stopsText = (TextView) findViewById(R.id.route_info_stops);
 		mapView = (MapView) findViewById(R.id.route_info_map);		
-		mapView.a(savedInstanceState);
-		mapView.a(this); // ON MAP READY (CALL onMapReady Function)
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this); // ON MAP READY (CALL onMapReady Function)
 		MapsInitializer.initialize(context);
 	}
 	
@@ -244,7 +244,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		// mapView is null only if onCreate ended before the assignment; the same guard repeats in
 		// each lifecycle callback.
 		if (mapView != null)
-			mapView.a();
+			mapView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -252,7 +252,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null)
-			mapView.b();
+			mapView.onLowMemory();
 	}
 
 	@Override
@@ -269,14 +269,14 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 	public void onPause() {
 		super.onPause();
 		if (mapView != null)
-			mapView.c();
+			mapView.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		if (mapView != null)
-			mapView.d();
+			mapView.onResume();
 	}
 
 	

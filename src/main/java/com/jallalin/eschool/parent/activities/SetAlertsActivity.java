@@ -60,9 +60,9 @@ public class SetAlertsActivity extends AppCompatActivity {
 						loadData(result.getJSONObject("data"));
 					else {
 						Builder dialogBuilder = new Builder(context);
-						dialogBuilder.b("Error!");
-						dialogBuilder.a(result.getString("error_msg"));
-						dialogBuilder.a().show();
+						dialogBuilder.setTitle("Error!");
+						dialogBuilder.setMessage(result.getString("error_msg"));
+						dialogBuilder.create().show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -135,7 +135,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 		}
 		
 		Builder dialogBuilder = new Builder(context);
-		dialogBuilder.b("Set Alerts");
+		dialogBuilder.setTitle("Set Alerts");
 		
 		dialogBuilder.setMultiChoiceItems(stopsToChoose, selected, new DialogInterface.OnMultiChoiceClickListener() {
 			
@@ -146,7 +146,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 			
 		});
 		
-		dialogBuilder.a("Cancel", new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 			}
 		});
 		
-		dialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -164,14 +164,14 @@ public class SetAlertsActivity extends AppCompatActivity {
 			}
 		});
 		
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 	
 	private void setupList() {
 		adapter = new RouteListAdapter(routes);
 		// Only a long press opens the stop chooser. The position doubles as the route index
 		// because the adapter is built from the same routes array.
-		recyclerView.a(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
+		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
 			
 			@Override
 			public void onItemLongClick(View view, int position) {
@@ -230,9 +230,9 @@ public class SetAlertsActivity extends AppCompatActivity {
 				}
 				
 				Builder dialogBuilder = new Builder(context);
-				dialogBuilder.b(errorTitle);
-				dialogBuilder.a(errorMessage);
-				dialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle(errorTitle);
+				dialogBuilder.setMessage(errorMessage);
+				dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -240,7 +240,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 					}
 					
 				});
-				dialogBuilder.a().show();
+				dialogBuilder.create().show();
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -264,8 +264,8 @@ public class SetAlertsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_alerts);
 		
-		k().c(true);
-		k().d(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
 		context = this;
 		recyclerView = (RecyclerView) findViewById(R.id.route_list);
