@@ -419,6 +419,26 @@ public final class SchoolServer {
         route.dropEnd = dropEnd;
     }
 
+    /**
+     * Sets the route's windows around its local time now: type PICKUP puts now inside the pickup
+     * window (an hour either side) and the drop window six to eight hours later; DROP puts now
+     * inside the drop window and the pickup window eight to six hours earlier; 0 puts now outside
+     * both (they start three and five hours later). Near midnight a window crosses it.
+     */
+    public synchronized void setWindowsAroundNow(int routeId, long type) {
+        LocalTime time = routeDateTime(routes.get(routeId), now()).toLocalTime().withNano(0);
+        if (type == PICKUP) {
+            setRouteWindows(routeId, time.minusHours(1).format(HH_MM_SS), time.plusHours(1).format(HH_MM_SS),
+                    time.plusHours(6).format(HH_MM_SS), time.plusHours(8).format(HH_MM_SS));
+        } else if (type == DROP) {
+            setRouteWindows(routeId, time.minusHours(8).format(HH_MM_SS), time.minusHours(6).format(HH_MM_SS),
+                    time.minusHours(1).format(HH_MM_SS), time.plusHours(1).format(HH_MM_SS));
+        } else {
+            setRouteWindows(routeId, time.plusHours(3).format(HH_MM_SS), time.plusHours(4).format(HH_MM_SS),
+                    time.plusHours(5).format(HH_MM_SS), time.plusHours(6).format(HH_MM_SS));
+        }
+    }
+
     /** Sets the route's zone offset in minutes east of UTC (330 is +05:30). */
     public synchronized void setRouteZOffset(int routeId, int minutes) {
         routes.get(routeId).zOffset = minutes;

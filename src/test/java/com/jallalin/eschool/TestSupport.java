@@ -8,8 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.jallalin.eschool.common.activities.DataFetcherActivity;
+import com.jallalin.eschool.common.activities.LoginActivity;
 import com.jallalin.eschool.data.SchoolCache;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -55,5 +60,19 @@ public final class TestSupport {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * Signs in through LoginActivity with a password, as a person would, and lets
+     * DataFetcherActivity sync; returns the intent of the home screen it opens.
+     */
+    public static Intent signIn(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_id)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent fetch = waitForNext(login);
+        DataFetcherActivity fetcher = Robolectric.buildActivity(DataFetcherActivity.class, fetch).setup().get();
+        return waitForNext(fetcher);
     }
 }
