@@ -36,6 +36,16 @@ public abstract class StateBroadcaster<StateT> {
         }
     }
 
+    public final synchronized void registerListener(StateListener<StateT> listener) {
+        this.listeners.add(listener);
+        updateReceiverRegistration();
+    }
+
+    public final synchronized void unregisterListener(StateListener<StateT> listener) {
+        this.listeners.remove(listener);
+        updateReceiverRegistration();
+    }
+
     public final synchronized void setListening(boolean listening) {
         this.listening = listening;
         // Registration is checked again on every call. Repeating the same value never registers a
