@@ -221,6 +221,8 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
                 // whenever a marker can be dragged.
                 LatLng pos = marker.getPosition();
                 stopCircle.setCenter(pos);
+                latitude = pos.latitude;
+                longitude = pos.longitude;
             }
 
             @Override

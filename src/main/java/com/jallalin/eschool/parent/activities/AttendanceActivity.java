@@ -63,6 +63,8 @@ public class AttendanceActivity extends AppCompatActivity {
         getMonth(todayCalendar);
 
         displayedCalendar = Calendar.getInstance();
+        // Day 1, so setting a shorter month in refreshCalendar does not roll into the next one.
+        displayedCalendar.set(Calendar.DAY_OF_MONTH, 1);
         month = getMonth(displayedCalendar);
         year = getYear(displayedCalendar);
 
@@ -177,7 +179,7 @@ public class AttendanceActivity extends AppCompatActivity {
                     // and 1545 for drop, shown as 15:45.
                     tapTime = attendanceTimes[displayedYear % 2][displayedMonth][currentDate - 1] % 100000000l / 10000l;
                 }
-                text = currentDate + " P\n" + (tapTime / 100l) + ":" + (tapTime % 100l);
+                text = currentDate + " P\n" + (tapTime / 100l) + ":" + String.format("%02d", tapTime % 100l);
                 color = Color.GREEN;
             }
             else {
