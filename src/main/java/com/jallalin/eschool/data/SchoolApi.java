@@ -1205,14 +1205,14 @@ public class SchoolApi {
                     }
                 }
                 else if (result.has("status")) {
-                    // Only these three status values store the google_done stamp; any other status
-                    // leaves bestAddress null.
+                    // Only these three status values store the google_done stamp, and the retry's
+                    // answer becomes bestAddress; any other status leaves bestAddress null.
                     if (result.getString("status").equals("OVER_DAILY_LIMIT")
                             || result.getString("status").equals("OVER_QUERY_LIMIT")
                             || result.getString("status").equals("REQUEST_DENIED")) {
                         persistence.edit().putLong("google_done",
                                 Calendar.getInstance().getTimeInMillis()).apply();
-                        geocodeAddress(context, latLng);
+                        bestAddress = geocodeAddress(context, latLng);
                     }
                 }
             }

@@ -176,6 +176,22 @@ public class AttendantJobsTest {
     }
 
     @Test
+    public void aStudentUnmarkedAndSavedIsMarkedAndSentAgain() {
+        MarkAttendanceActivity mark = openMarking(1);
+        RecyclerView list = mark.findViewById(R.id.attendance_students_list);
+        touch(list, 0, 700);
+        save(mark);
+        touch(list, 0, 700);
+        save(mark);
+        assertEquals(0L, server.attendanceFlags(1001, LocalDate.now()));
+
+        touch(list, 0, 700);
+        assertEquals("Asha Kumar Y|Kiran Rao W|Meera Nair W", rows(mark));
+        assertEquals("Success!: Successfully saved", save(mark));
+        assertEquals(16384L, server.attendanceFlags(1001, LocalDate.now()));
+    }
+
+    @Test
     public void nfcCardMarksTheStudentInTheList() {
         shadowOf(TestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<MarkAttendanceActivity> controller = Robolectric.buildActivity(MarkAttendanceActivity.class,

@@ -132,6 +132,18 @@ public class BusLocationTest {
     }
 
     @Test
+    public void busLocationNamesThePlaceWhenGoogleRefusesTheKey() {
+        // The date test picks Google, which refuses the code's key; the retry goes to OpenStreetMap.
+        prefs().edit().putLong("google_done", System.currentTimeMillis() + 400L * 86400000).commit();
+        server.setWindowsAroundNow(1, SchoolServer.PICKUP);
+        LocationActivity location = open(home(0), R.id.parent_bus_location, LocationActivity.class).create().get();
+        TestSupport.waitFor(() -> map(location, R.id.map).getMarkers().size() == 5);
+        assertEquals("Indiranagar Double Road, Bengaluru, Karnataka, India",
+                text(location.findViewById(R.id.location_bottom_sheet), R.id.location));
+        assertEquals(1, requests("/maps/api/geocode/json"));
+    }
+
+    @Test
     public void busLocationOutsideRouteTimeAndWithoutBus() {
         LocalTime now = LocalTime.parse(server.routeClock(1));
         DateTimeFormatter f = DateTimeFormatter.ofPattern("HH:mm:ss");

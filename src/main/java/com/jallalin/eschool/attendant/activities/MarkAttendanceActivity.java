@@ -418,9 +418,11 @@ public class MarkAttendanceActivity extends AppCompatActivity
                             for (int i = 0; i < attendance.length; i++)
                             {
                                 // Only after both halves succeed do marked students become 2 in
-                                // both arrays.
+                                // both arrays, and unmarked ones 0 in savedAttendance too.
                                 if (attendance[i] >= 1)
                                     savedAttendance[i] = attendance[i] = 2;
+                                else
+                                    savedAttendance[i] = 0;
 
                                 String key = "att_student_" + attendanceType + "_" + attendanceSubtype + "_" + ids.get(i);
                                 editor.putInt(key, attendance[i]);
