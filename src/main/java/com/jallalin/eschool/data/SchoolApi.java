@@ -1206,13 +1206,14 @@ public class SchoolApi {
                 }
                 else if (result.has("status")) {
                     // Only these three status values store the google_done stamp, and the retry's
-                    // answer becomes bestAddress; any other status leaves bestAddress null.
+                    // answer is returned, already checked and cached by the retry itself; any other
+                    // status leaves bestAddress null.
                     if (result.getString("status").equals("OVER_DAILY_LIMIT")
                             || result.getString("status").equals("OVER_QUERY_LIMIT")
                             || result.getString("status").equals("REQUEST_DENIED")) {
                         persistence.edit().putLong("google_done",
                                 Calendar.getInstance().getTimeInMillis()).apply();
-                        bestAddress = geocodeAddress(context, latLng);
+                        return geocodeAddress(context, latLng);
                     }
                 }
             }
