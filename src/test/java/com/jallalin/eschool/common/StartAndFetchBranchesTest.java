@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import schoolserver.SchoolServer;
@@ -77,6 +78,9 @@ public class StartAndFetchBranchesTest {
             shadowOf(start).callOnActivityResult(82233257, codes[i], null);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(snackbars[i], text(start.findViewById(com.google.android.material.R.id.snackbar_text)));
+            // Let it time out: Material holds a snackbar queued behind a shown one only weakly, so the
+            // next one could be collected before it shows.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             Intent next = TestSupport.waitForNext(start);
             assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(start.isFinishing());
