@@ -75,13 +75,12 @@ public class GeocrateSchool extends Application
         {
             // The file name has no extension. FileOutputStream truncates an existing file, so
             // every app start rewrites each sound.
-            FileOutputStream fileOutputStream = new FileOutputStream(audioFolder + filename);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(audioFolder + filename))
+            {
+                fileOutputStream.write(byteArray);
 
-            fileOutputStream.write(byteArray);
-
-            fileOutputStream.flush();
-
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -122,7 +121,9 @@ public class GeocrateSchool extends Application
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(audio.getAbsolutePath());
 
-        getContentResolver().insert(uri, values);
+        // The row from an earlier start is updated, so each sound is listed once.
+        if (getContentResolver().update(uri, values, MediaStore.Audio.Media.DATA + "=?", new String[] { audio.getAbsolutePath() }) == 0)
+            getContentResolver().insert(uri, values);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class GeocrateSchool extends Application
 
             String packageName = getPackageName();
 
-            Uri audioUri = Uri.parse("android.resource://" + packageName + "/2131755008");
+            Uri audioUri = Uri.parse("android.resource://" + packageName + "/" + R.raw.bus_horn);
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
 
@@ -182,7 +183,7 @@ public class GeocrateSchool extends Application
         }
 
         // Runs on every process start on the main thread, including the file writes and
-        // media-store inserts.
+        // media-store updates or inserts.
         insertAudioResource("Bus Horn", "bus_horn", R.raw.bus_horn);
 
         insertAudioResource("Siren", "siren", R.raw.siren);

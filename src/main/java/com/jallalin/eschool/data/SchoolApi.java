@@ -1525,10 +1525,11 @@ public class SchoolApi {
                     trip.route.direction = route.getString("drop_end");
                     // When route_time is false, stopDetails is neither cleared nor updated.
                     if (trip.route.enabled) {
-                        // With a vehicle present, stopDetails and its device and location objects
-                        // must already be non-null, since only their fields are assigned.
+                        // With a vehicle present, only the fields of stopDetails are assigned; it is
+                        // made again when an earlier answer without a vehicle cleared it.
                         if (route.has("vehicle")) {
                             JSONObject vehicle = route.getJSONObject("vehicle");
+                            if (trip.route.stopDetails == null) trip.route.stopDetails = new StopDetails();
                             trip.route.stopDetails.id = vehicle.getInt("id");
                             trip.route.stopDetails.name = vehicle.getString("name");
                             trip.route.stopDetails.type = vehicle.getString("type");

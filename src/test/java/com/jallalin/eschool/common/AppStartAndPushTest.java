@@ -12,10 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -41,7 +45,9 @@ import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import schoolserver.SchoolServer;
@@ -68,7 +74,6 @@ public class AppStartAndPushTest {
     public void appStartInstallsCookiesFirebaseAlertChannelAndSounds() throws Exception {
         assertTrue(CookieHandler.getDefault() instanceof CookieManager);
         assertNotNull(FirebaseApp.getInstanceOrNull());
-        assertEquals(2131755008, R.raw.bus_horn);
         NotificationChannel channel = notifications.getNotificationChannel("ALERT_CHANNEL");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertEquals(Uri.parse("android.resource://com.jallalin.eschool/" + R.raw.bus_horn), channel.getSound());
@@ -81,6 +86,41 @@ public class AppStartAndPushTest {
                 assertArrayEquals(names[i], raw.readAllBytes(), Files.readAllBytes(new File(audio, names[i]).toPath()));
             }
         }
+
+        // Each later start keeps one media-store row per sound
+        MediaStoreRows media = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        app.onCreate();
+        app.onCreate();
+        assertEquals(3, media.rows.size());
+    }
+
+    /** The media store: rows in a list, matched on the one column an update's where names. */
+    public static class MediaStoreRows extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return uri;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
+            int updated = 0;
+            for (ContentValues row : rows) {
+                if (args[0].equals(row.getAsString(where.replace("=?", "")))) {
+                    row.putAll(values);
+                    updated++;
+                }
+            }
+            return updated;
+        }
+
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+
+        @Override public String getType(Uri uri) { return null; }
     }
 
     @Test
