@@ -31,6 +31,7 @@ import com.jallalin.eschool.attendant.activities.MarkAttendanceActivity;
 import com.jallalin.eschool.common.activities.LoginActivity;
 import com.jallalin.eschool.touch.RecyclerItemClickListener;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -192,7 +195,7 @@ public class AttendantJobsTest {
     }
 
     @Test
-    public void nfcCardMarksTheStudentInTheList() {
+    public void nfcCardMarksTheStudentInTheList() throws Exception {
         shadowOf(TestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<MarkAttendanceActivity> controller = Robolectric.buildActivity(MarkAttendanceActivity.class,
                 openMarkingIntent(2)).setup();
@@ -209,6 +212,46 @@ public class AttendantJobsTest {
         assertEquals("Not Found!: Divya Menon is not in the list.", scan(controller, server.tagBytes(1006)));
         ((EditText) mark.findViewById(R.id.attendant_mark_attendance_search)).setText("");
         assertEquals("Arjun Shetty Y|Divya Menon W", rows(mark));
+
+        // Divya's card read while a save is under way: Arjun is saved, she waits for the next save
+        mark.findViewById(R.id.attendance_save_button).performClick();
+        for (long end = System.currentTimeMillis() + 15000; server.attendanceFlags(1005, LocalDate.now()) == 0; Thread.sleep(20))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        controller.newIntent(tagIntent(server.tagBytes(1006)));
+        Dialog divya = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> "Success!".equals(title(ShadowDialog.getLatestDialog())));
+        assertEquals("Arjun Shetty G|Divya Menon Y", rows(mark));
+        assertEquals(0L, server.attendanceFlags(1006, LocalDate.now()));
+        // Another card before OK on her answer: both answers show and close
+        assertEquals("Attendance Marked!: Arjun Shetty's attendance is updated.", scan(controller, server.tagBytes(1005)));
+        divya.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Success!: Successfully saved", save(mark));
+        assertEquals(16384L, server.attendanceFlags(1006, LocalDate.now()));
+    }
+
+    @Test
+    public void aRouteWithNoStudentsFindsNoCardAndSavesNothing() throws Exception {
+        // The seed with route 2's students moved to route 3, so the attendant's route 2 has none
+        JSONObject seed;
+        try (InputStream in = SchoolServer.class.getResourceAsStream("/schoolserver/seed.json")) {
+            seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        for (int i = 0; i < seed.getJSONArray("students").length(); i++) {
+            JSONObject student = seed.getJSONArray("students").getJSONObject(i);
+            student.put("route", student.getInt("route") == 2 ? 3 : student.getInt("route"));
+        }
+        server.stop();
+        server = SchoolServer.start(seed.toString());
+        TestSupport.app().getSharedPreferences("GeocrateSchool", 0).edit().putString("server_url", server.url()).commit();
+
+        openMarking(1); // Asha's card is known to the phone from route 1's list
+        shadowOf(TestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<MarkAttendanceActivity> controller = Robolectric.buildActivity(MarkAttendanceActivity.class,
+                openMarkingIntent(2)).setup();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Not Found!: Asha Kumar is not in the list.", scan(controller, server.tagBytes(1001)));
+        assertEquals("Error!: Nothing to save", save(controller.get()));
     }
 
     @Test
@@ -331,15 +374,18 @@ public class AttendantJobsTest {
 
     /** Hands the activity a tag with these id bytes, as the NFC reader does, and returns the answer, then presses OK. */
     private static String scan(ActivityController<MarkAttendanceActivity> controller, byte[] id) {
-        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_ID, id));
+        controller.newIntent(tagIntent(id));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
         String text = dialogText(answer);
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK, as the attendant does
         shadowOf(Looper.getMainLooper()).idle();
         return text;
+    }
+
+    private static Intent tagIntent(byte[] id) {
+        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
     }
 
     private static boolean nfcNotice() {

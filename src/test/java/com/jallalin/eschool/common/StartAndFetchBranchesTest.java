@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.jallalin.eschool.R;
 import com.jallalin.eschool.TestSupport;
 import com.jallalin.eschool.common.activities.DataFetcherActivity;
@@ -30,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
+import app.tasks.Task;
+import app.tasks.Tasks;
 import schoolserver.SchoolServer;
 
 /** StartActivity's permission and update branches, DataFetcherActivity's error branches. */
@@ -85,6 +91,27 @@ public class StartAndFetchBranchesTest {
             assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(start.isFinishing());
         }
+    }
+
+    @Test
+    public void anUpdateFlowThatCannotStartGoesOnToTheLoginCheck() throws Exception {
+        StartActivity start = startWithoutPermissions();
+        // The store offers an immediate update, but its flow cannot be started
+        Field manager = StartActivity.class.getDeclaredField("appUpdateManager");
+        manager.setAccessible(true);
+        manager.set(start, new AppUpdateManager() {
+            public Task<AppUpdateInfo> getAppUpdateInfo() {
+                return Tasks.forResult(new AppUpdateInfo(2, 1));
+            }
+
+            public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode)
+                    throws IntentSender.SendIntentException {
+                throw new IntentSender.SendIntentException("no update flow");
+            }
+        });
+        String[] asked = shadowOf(start).getLastRequestedPermission().requestedPermissions;
+        start.onRequestPermissionsResult(999, asked, new int[asked.length]);
+        assertEquals(LoginActivity.class.getName(), TestSupport.waitForNext(start).getComponent().getClassName());
     }
 
     @Test

@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +28,7 @@ import com.jallalin.eschool.TestSupport;
 import com.jallalin.eschool.data.PlaceName;
 import com.jallalin.eschool.data.SchoolApi;
 import com.jallalin.eschool.data.SchoolCache;
+import com.jallalin.eschool.common.services.LocationService;
 import com.jallalin.eschool.data.StopDetails;
 import com.jallalin.eschool.parent.activities.LocationActivity;
 import com.jallalin.eschool.parent.activities.ParentsMainActivity;
@@ -33,18 +38,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import schoolserver.SchoolServer;
 
@@ -117,6 +125,9 @@ public class BusLocationTest {
         assertEquals("Indiranagar Double Road, Bengaluru, Karnataka, India", text(sheet, R.id.location));
         assertEquals("Stop", text(sheet, R.id.status));
 
+        // An earlier answer without the bus cleared its details; the first poll's answer has it again.
+        SchoolCache session = SchoolCache.getInstance(location);
+        session.getTrip(session.currentStudent).route.stopDetails = null;
         // Started and bound in onStart; its first poll moves the bus one path point.
         screen.start().resume().visible();
         TestSupport.waitFor(() -> !bus.getPosition().equals(path(0, 1).get(0)));
@@ -129,6 +140,21 @@ public class BusLocationTest {
         assertEquals(server.reverseGeocode(12.976, 77.638667), text(sheet, R.id.location));
         assertEquals("Moving", text(sheet, R.id.status));
         close(screen);
+    }
+
+    @Test
+    public void pollingEndsWhenTheSessionExpires() throws Exception {
+        TestSupport.signIn("parent", "parent123");
+        server.expireSessions();
+        Intent bind = new Intent(TestSupport.app(), LocationService.class).putExtra("asset_id", 1001);
+        LocationService service = Robolectric.buildService(LocationService.class, bind).create().get();
+        new Messenger(service.onBind(bind)).send(Message.obtain(null, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        Field poll = LocationService.class.getDeclaredField("pollTask");
+        poll.setAccessible(true);
+        ((AsyncTask<?, ?, ?>) poll.get(service)).get(5, TimeUnit.SECONDS); // no next poll 20 s on
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, requests("/json/student/1001/"));
     }
 
     @Test

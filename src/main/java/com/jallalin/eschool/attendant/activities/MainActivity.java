@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             if(result){
                 // finish() removes this screen, so going back from the login screen does not

@@ -64,8 +64,10 @@ public class MarkAttendanceActivity extends AppCompatActivity
 
     private long attendanceType;
     private int attendanceSubtype;
-    private int[] attendance;
-    private int[] savedAttendance;
+    // Empty until the route's students load, so a save before that, or on a route with no
+    // students, finds nothing to send.
+    private int[] attendance = new int[0];
+    private int[] savedAttendance = new int[0];
     private int routeId = -1, stopId = -1;
     private String routeNumber, stopName;
 
@@ -329,7 +331,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
         protected void onPostExecute(Void aVoid)
         {
             updateActionBarTitle();
-            // With no students, neither the arrays nor the adapter are created.
+            // With no students, the arrays stay empty and the adapter is not created.
             if(store.getIds().size() > 0)
             {
                 // attendance must exist before setupStudentList, which hands it to the adapter.
@@ -349,6 +351,8 @@ public class MarkAttendanceActivity extends AppCompatActivity
          */
         ProgressDialog progressDialog;
         JSONArray markedStudents = new JSONArray(), unmarkedStudents = new JSONArray();
+        /** The marks as this save sends them; a mark or unmark made while it runs is not in it. */
+        int[] sentAttendance;
 
         @Override
         protected JSONObject doInBackground(Void... voids)
@@ -382,7 +386,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
             {
                 try
                 {
-                    return new JSONObject("{\"error\": true, \"error_msg\": Nothing to save}");
+                    return new JSONObject("{\"error\": true, \"error_msg\": \"Nothing to save\"}");
                 }
                 catch (JSONException e)
                 {
@@ -417,12 +421,12 @@ public class MarkAttendanceActivity extends AppCompatActivity
                             ArrayList<Integer> ids = store.getIds();
                             for (int i = 0; i < attendance.length; i++)
                             {
-                                // Only after both halves succeed do marked students become 2 in
-                                // both arrays, and unmarked ones 0 in savedAttendance too.
-                                if (attendance[i] >= 1)
-                                    savedAttendance[i] = attendance[i] = 2;
-                                else
-                                    savedAttendance[i] = 0;
+                                // Only after both halves succeed do the students this save marked
+                                // become 2 in both arrays, and those it unmarked 0 in
+                                // savedAttendance. A change made while it ran waits for the next save.
+                                savedAttendance[i] = sentAttendance[i] >= 1 ? 2 : 0;
+                                if (attendance[i] >= 1 && sentAttendance[i] >= 1)
+                                    attendance[i] = 2;
 
                                 String key = "att_student_" + attendanceType + "_" + attendanceSubtype + "_" + ids.get(i);
                                 editor.putInt(key, attendance[i]);
@@ -464,6 +468,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
+            sentAttendance = attendance.clone();
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Saving to server");
             progressDialog.setCancelable(false);
@@ -483,6 +488,11 @@ public class MarkAttendanceActivity extends AppCompatActivity
             return;
         }
 
+        // A card scanned while an earlier answer is still shown takes its icon for the new answer.
+        for (View icon : new View[] { successIcon, failureIcon })
+            if (icon.getParent() != null)
+                ((ViewGroup) icon.getParent()).removeView(icon);
+
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         byte[] tagId = tag.getId();
         long id = 0;
@@ -498,8 +508,8 @@ public class MarkAttendanceActivity extends AppCompatActivity
         {
             ArrayList<Integer> ids = store.getIds();
             // Only the currently filtered rows are searched, so a student hidden by the search
-            // text gets "Not Found".
-            ArrayList<Integer> filteredIds = adapter.getStudentIds();
+            // text, or scanned before any list is shown, gets "Not Found".
+            ArrayList<Integer> filteredIds = adapter != null ? adapter.getStudentIds() : new ArrayList<Integer>();
             int position = -1;
             // row of the student in the currently shown (filtered) list
             int filteredPosition = -1;
@@ -529,7 +539,9 @@ public class MarkAttendanceActivity extends AppCompatActivity
                 alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        ((ViewGroup) successIcon.getParent()).removeView(successIcon);
+                        // Gone already when a later card took it for its own answer.
+                        if (successIcon.getParent() != null)
+                            ((ViewGroup) successIcon.getParent()).removeView(successIcon);
                     }
                 });
                 alertBuilder.setView(successIcon);
@@ -547,7 +559,9 @@ public class MarkAttendanceActivity extends AppCompatActivity
                 alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
+                        // Gone already when a later card took it for its own answer.
+                        if (failureIcon.getParent() != null)
+                            ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
                     }
                 });
                 alertBuilder.setView(failureIcon);
@@ -563,7 +577,9 @@ public class MarkAttendanceActivity extends AppCompatActivity
             alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
+                    // Gone already when a later card took it for its own answer.
+                    if (failureIcon.getParent() != null)
+                        ((ViewGroup) failureIcon.getParent()).removeView(failureIcon);
                 }
             });
             alertBuilder.setView(failureIcon);

@@ -114,7 +114,12 @@ public class StartActivity extends AppCompatActivity {
                             // 82233257 is the request code that onActivityResult and onResume also
                             // use, so change all three together.
                             appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, (Activity) context, 82233257);
-                        } catch (IntentSender.SendIntentException e) { e.printStackTrace(); }
+                        } catch (IntentSender.SendIntentException e) {
+                            // An update flow that cannot start goes on to the login check, as a failed update does.
+                            e.printStackTrace();
+                            loadTask = new LoginCheckTask();
+                            loadTask.execute((Void) null);
+                        }
                     } else {
                         loadTask = new LoginCheckTask();
                         loadTask.execute((Void) null);

@@ -53,6 +53,8 @@ public class FCMRegistrationService extends IntentService {
             else prefs.edit().putBoolean("fcm_token_registered", false).apply();
 
         } catch (Exception e) {
+            // The server may not have the new token, so a later run registers it again.
+            prefs.edit().putBoolean("fcm_token_registered", false).apply();
             e.printStackTrace();
         }
     }

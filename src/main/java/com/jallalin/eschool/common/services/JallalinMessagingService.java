@@ -166,6 +166,10 @@ public class JallalinMessagingService extends FirebaseMessagingService {
             if (SchoolApi.registerFcmToken(context, token).equals("SUCCESS"))
                 prefs.edit().putBoolean("fcm_token_registered", true).apply();
             else prefs.edit().putBoolean("fcm_token_registered", false).apply();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            // The server may not have the new token, so it is registered again later.
+            prefs.edit().putBoolean("fcm_token_registered", false).apply();
+            e.printStackTrace();
+        }
     }
 }

@@ -91,6 +91,8 @@ public class LocationService extends Service {
             // Only "OK" notifies the client. Other statuses wait for the next round.
             if (status.equals("AUTH")) {
                 stopSelf();
+                // A bound service outlives stopSelf, so polling ends here.
+                return;
             } else if (status.equals("OK")) {
                 try { clientMessenger.send(Message.obtain(null, 0)); }
                 catch (RemoteException e) { e.printStackTrace(); }
