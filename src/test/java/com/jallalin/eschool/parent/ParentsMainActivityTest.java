@@ -1,17 +1,20 @@
 package com.jallalin.eschool.parent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -214,6 +218,16 @@ public class ParentsMainActivityTest {
         radius.setText("30");
         save.performClick();
         assertEquals("Should not be less than 50.0", radius.getError().toString());
+        // No number: the keyboard's Done keeps the radius, and Save asks for one again
+        radius.setText(".");
+        radius.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        radius.setError(null);
+        save.performClick();
+        assertEquals("Should not be less than 50.0", radius.getError().toString());
+        // A name and a radius, but no place yet
+        radius.setText("75");
+        save.performClick();
+        assertEquals("Tap the map to place the stop", ShadowToast.getTextOfLatestToast());
 
         map.performClick(new LatLng(12.97, 77.63));
         map.performClick(new LatLng(12.971, 77.632));
@@ -273,6 +287,15 @@ public class ParentsMainActivityTest {
         assertEquals(77.605, saved.getDouble("lng"), 1e-9);
         assertEquals(150, saved.getDouble("radius"), 1e-9);
         assertEquals(2, server.parentStops("parent").length());
+
+        // With the server out of reach the save ends in an error, not in a progress dialog that stays
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestSupport.app().getSharedPreferences("GeocrateSchool", 0).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        editor.findViewById(R.id.save_stop_button).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != saving);
+        assertEquals("Unknown Error", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(saving.isShowing());
     }
 
     @Test

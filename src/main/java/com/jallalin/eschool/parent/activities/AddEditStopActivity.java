@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,11 +79,16 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         radiusInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Empty text is ignored so the previous radius and circle stay as they are.
+                // Empty text, or text that is no number such as a lone ".", is ignored so the
+                // previous radius and circle stay as they are.
                 if(TextUtils.isEmpty(v.getText().toString())) {
                     return true;
                 }
-                radius = Double.parseDouble(v.getText().toString());
+                try {
+                    radius = Double.parseDouble(v.getText().toString());
+                } catch (NumberFormatException e) {
+                    return true;
+                }
                 // The circle exists only after a stop is loaded or the map is tapped. Until then
                 // only the stored radius changes.
                 if(stopCircle != null) {
@@ -131,9 +137,13 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
     private void saveStop() {
         stopName = nameInput.getText().toString();
         // An empty radius field keeps the radius from the extras, the map tap or the editor
-        // action.
+        // action. Text that is no number, such as a lone ".", counts as 0 and fails the check below.
         if(!TextUtils.isEmpty(radiusInput.getText().toString())){
-            radius = Double.parseDouble(radiusInput.getText().toString());
+            try {
+                radius = Double.parseDouble(radiusInput.getText().toString());
+            } catch (NumberFormatException e) {
+                radius = 0;
+            }
         }
         View focusView = null;
 
@@ -144,6 +154,11 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         else if (radius < 50.0) {
             radiusInput.setError("Should not be less than 50.0");
             focusView = radiusInput;
+        }
+        // A new stop stays at 0.0, 0.0 until the map is tapped.
+        else if (latitude == 0.0 && longitude == 0.0) {
+            Toast.makeText(context, "Tap the map to place the stop", Toast.LENGTH_LONG).show();
+            focusView = mapView;
         }
 
         if (focusView != null) {
@@ -298,7 +313,9 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
                 // A null response shows no dialog; only the progress dialog is closed.
                 if(resp != null) {
                     Dialog dialog;
-                    switch (resp.getString("response_code")) {
+                    // A missing code or message, as when the server cannot be reached, shows the
+                    // error dialog.
+                    switch (resp.optString("response_code")) {
                         // Only a successful save closes the screen, and only after its OK button
                         // is pressed. Other outcomes keep the inputs for another try.
                         case "OK":
@@ -331,9 +348,7 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
                             // Other errors
                             AlertDialog.Builder error = new AlertDialog.Builder(context);
                             error.setTitle("Error!");
-                            // Any code other than "OK" or "AUTH" needs an "error_msg" field, or a
-                            // JSONException is thrown.
-                            error.setMessage(resp.getString("error_msg"));
+                            error.setMessage(resp.has("error_msg") ? resp.getString("error_msg") : "Unknown Error");
                             error.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -224,6 +224,8 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         currentYear = getYear(calendar);
         getMonth(calendar);
         Calendar calendar2 = Calendar.getInstance();
+        // Day 1, so setting a shorter month in refreshCalendar does not roll into the next one.
+        calendar2.set(Calendar.DAY_OF_MONTH, 1);
         displayedDate = calendar2;
         month = getMonth(calendar2);
         year = getYear(calendar2);

@@ -320,7 +320,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         @Override
         protected ApiResult doInBackground(Void... voids) {
             // A null result leads to the "Error getting route data!" dialog.
-            if (session.currentStudent < 0) { return null; }
+            if (routeEntry == null) { return null; }
             return SchoolApi.loadRoute(context, routeEntry.route);
         }
         @Override

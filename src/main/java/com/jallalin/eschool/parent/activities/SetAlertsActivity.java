@@ -23,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Lets the parent choose, per route, which stops raise alerts; edits are kept locally until saved.
  */
@@ -128,16 +130,21 @@ public class SetAlertsActivity extends AppCompatActivity {
 		// leaves pendingAlerts untouched.
 		final boolean[] selected = new boolean[routeMap.length()];
 		
+		// A fence missing from the stops list has no name or flag, so the chooser leaves it out.
+		int count = 0;
 		for (int i = 0; i < routeMap.length(); ++i) {
-			stopIndexes[i] = indexOf(fenceIds, routeMap.getInt(i));
-			stopsToChoose[i] = fenceNames[stopIndexes[i]];
-			selected[i] = pendingAlerts[routeIndex][stopIndexes[i]];
+			if ((stopIndexes[count] = indexOf(fenceIds, routeMap.getInt(i))) < 0)
+				continue;
+			stopsToChoose[count] = fenceNames[stopIndexes[count]];
+			selected[count] = pendingAlerts[routeIndex][stopIndexes[count]];
+			++count;
 		}
+		final String[] choices = Arrays.copyOf(stopsToChoose, count);
 		
 		Builder dialogBuilder = new Builder(context);
 		dialogBuilder.setTitle("Set Alerts");
 		
-		dialogBuilder.setMultiChoiceItems(stopsToChoose, selected, new DialogInterface.OnMultiChoiceClickListener() {
+		dialogBuilder.setMultiChoiceItems(choices, selected, new DialogInterface.OnMultiChoiceClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -158,7 +165,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				for (int i = 0; i < selected.length; ++i) {
+				for (int i = 0; i < choices.length; ++i) {
 					pendingAlerts[routeIndex][stopIndexes[i]] = selected[i];
 				}
 			}
