@@ -166,11 +166,16 @@ public final class SchoolServer {
 
     /** Starts a server on the seed shipped beside this class. */
     public static SchoolServer start() {
+        return start(seed());
+    }
+
+    /** The text of the seed shipped beside this class. */
+    public static String seed() {
         try (InputStream in = SchoolServer.class.getResourceAsStream("/schoolserver/seed.json")) {
             if (in == null) {
                 throw new IllegalStateException("/schoolserver/seed.json is not on the class path");
             }
-            return start(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

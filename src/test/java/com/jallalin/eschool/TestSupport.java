@@ -29,10 +29,15 @@ public final class TestSupport {
 
     /** Starts a fresh server, points the app at it and forgets the previous test's cache. */
     public static SchoolServer startServer() throws Exception {
+        return startServer(SchoolServer.seed());
+    }
+
+    /** The same, on the given seed text. */
+    public static SchoolServer startServer(String seedJson) throws Exception {
         Field instance = SchoolCache.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SchoolServer server = SchoolServer.start();
+        SchoolServer server = SchoolServer.start(seedJson);
         app().getSharedPreferences("GeocrateSchool", 0).edit().putString("server_url", server.url()).commit();
         return server;
     }

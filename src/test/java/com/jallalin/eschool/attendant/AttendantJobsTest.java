@@ -42,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -233,17 +231,13 @@ public class AttendantJobsTest {
     @Test
     public void aRouteWithNoStudentsFindsNoCardAndSavesNothing() throws Exception {
         // The seed with route 2's students moved to route 3, so the attendant's route 2 has none
-        JSONObject seed;
-        try (InputStream in = SchoolServer.class.getResourceAsStream("/schoolserver/seed.json")) {
-            seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject seed = new JSONObject(SchoolServer.seed());
         for (int i = 0; i < seed.getJSONArray("students").length(); i++) {
             JSONObject student = seed.getJSONArray("students").getJSONObject(i);
             student.put("route", student.getInt("route") == 2 ? 3 : student.getInt("route"));
         }
         server.stop();
-        server = SchoolServer.start(seed.toString());
-        TestSupport.app().getSharedPreferences("GeocrateSchool", 0).edit().putString("server_url", server.url()).commit();
+        server = TestSupport.startServer(seed.toString());
 
         openMarking(1); // Asha's card is known to the phone from route 1's list
         shadowOf(TestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
