@@ -329,7 +329,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             boolean error = true;
             String message = "";
             if (response != null) {
-                if (!response.success) {
+                if (!response.error) {
                     addStopMarkers((Route) response.data);
                     error = false;
                 } else message = response.errorMessage;

@@ -65,7 +65,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			// This message stays in place when result is null, e.g. when no student was selected.
 			String errorMessage = "Could not get data, might be due to some error";
 			if (result != null) {
-				if (!(error = result.success))
+				if (!(error = result.error))
 					drawRoute((Route) result.data);
 				else
 					errorMessage = result.errorMessage;
