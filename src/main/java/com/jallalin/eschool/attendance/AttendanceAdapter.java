@@ -102,11 +102,11 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
                     holder.card.setCardBackgroundColor(Color.WHITE);
             }
 
-            holder.nameView.setText(trip.school);
+            holder.nameView.setText(trip.name);
 
-            holder.classView.setText("Class: " + trip.teacher);
+            holder.classView.setText("Class: " + trip.className);
 
-            holder.admissionView.setText("Admission No: " + trip.name);
+            holder.admissionView.setText("Admission No: " + trip.admissionNumber);
         }
         catch (Exception e)
         {

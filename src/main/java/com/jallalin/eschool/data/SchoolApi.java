@@ -1338,27 +1338,27 @@ public class SchoolApi {
 
                     try {
                         // tag_id is optional; when it is missing or not a number, the Trip keeps
-                        // its default lastSync.
-                        trip.lastSync = student.getLong("tag_id");
+                        // its default tagId.
+                        trip.tagId = student.getLong("tag_id");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                     // The mapping from JSON keys to Trip fields here is repeated in fetchStudent
                     // and syncStudents; change all three together.
-                    trip.number = student.getString("roll_number");
-                    trip.school = student.getString("name");
-                    trip.teacher = student.getString("class");
-                    trip.room = student.getString("class_teacher");
+                    trip.rollNumber = student.getString("roll_number");
+                    trip.name = student.getString("name");
+                    trip.className = student.getString("class");
+                    trip.classTeacher = student.getString("class_teacher");
                     // contact is required and read as a long; a missing key aborts the whole sync.
-                    trip.updatedAt = student.getLong("contact");
-                    trip.name = student.optString("admission_number");
+                    trip.contact = student.getLong("contact");
+                    trip.admissionNumber = student.optString("admission_number");
                     cache.putTrip(trip.id, trip);
                 }
                 // The id list follows the server order and is set only after every trip has been
                 // put.
                 cache.setIds(ids);
-                cache.removeTripByKey(System.currentTimeMillis());
+                cache.removeTripByTagId(System.currentTimeMillis());
 
             }
         }
@@ -1504,17 +1504,17 @@ public class SchoolApi {
                     // Fields assigned before a missing or mistyped key keep their new values on
                     // this Trip, but putTrip is skipped.
                     try {
-                        trip.lastSync = student.getLong("tag_id");
+                        trip.tagId = student.getLong("tag_id");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    trip.number = student.getString("roll_number");
-                    trip.school = student.getString("name");
-                    trip.teacher = student.getString("class");
-                    trip.room = student.getString("class_teacher");
-                    trip.updatedAt = student.getLong("contact");
-                    trip.name = student.optString("admission_number");
+                    trip.rollNumber = student.getString("roll_number");
+                    trip.name = student.getString("name");
+                    trip.className = student.getString("class");
+                    trip.classTeacher = student.getString("class_teacher");
+                    trip.contact = student.getLong("contact");
+                    trip.admissionNumber = student.optString("admission_number");
                     JSONObject route = student.getJSONObject("route");
                     trip.route.id = route.getInt("id");
                     trip.route.number = route.getString("number");
@@ -1622,7 +1622,7 @@ public class SchoolApi {
 
                 ArrayList<Integer> ids = new ArrayList<>();
                 // A failure on one student stops the loop. Trips already put stay in the cache,
-                // and setIds and removeTripByKey are skipped.
+                // and setIds and removeTripByTagId are skipped.
                 for (int i = 0; i < students.length(); i++) {
                     JSONObject student = students.getJSONObject(i);
 
@@ -1633,17 +1633,17 @@ public class SchoolApi {
                     ids.add(trip.id);
 
                     try {
-                        trip.lastSync = student.getLong("tag_id");
+                        trip.tagId = student.getLong("tag_id");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    trip.number = student.getString("roll_number");
-                    trip.school = student.getString("name");
-                    trip.teacher = student.getString("class");
-                    trip.room = student.getString("class_teacher");
-                    trip.updatedAt = student.getLong("contact");
-                    trip.name = student.optString("admission_number");
+                    trip.rollNumber = student.getString("roll_number");
+                    trip.name = student.getString("name");
+                    trip.className = student.getString("class");
+                    trip.classTeacher = student.getString("class_teacher");
+                    trip.contact = student.getLong("contact");
+                    trip.admissionNumber = student.optString("admission_number");
                     JSONObject route = student.getJSONObject("route");
                     trip.route.id = route.getInt("id");
                     trip.route.number = route.getString("number");
@@ -1682,7 +1682,7 @@ public class SchoolApi {
                     cache.putTrip(trip.id, trip);
                 }
                 cache.setIds(ids);
-                cache.removeTripByKey(System.currentTimeMillis());
+                cache.removeTripByTagId(System.currentTimeMillis());
 
                 // Only error flips to false; the default error_msg and error_type keys stay, so
                 // callers must test error.

@@ -29,7 +29,7 @@ public class SchoolCache {
 
     private static ArrayList<Integer> ids;
     private ConcurrentHashMap<Integer, Trip> trips;
-    private ConcurrentHashMap<Long, Trip> tripsByKey;
+    private ConcurrentHashMap<Long, Trip> tripsByTagId;
     private ConcurrentHashMap<Integer, RouteStop[]> stopsByRoute;
     private ArrayList<PlaceName> places;
 
@@ -40,7 +40,7 @@ public class SchoolCache {
     private SchoolCache(Context context) {
         ids = new ArrayList<>();
         trips = new ConcurrentHashMap<>();
-        tripsByKey = new ConcurrentHashMap<>();
+        tripsByTagId = new ConcurrentHashMap<>();
         stopsByRoute = new ConcurrentHashMap<>();
         places = new ArrayList<>();
 
@@ -88,31 +88,31 @@ public class SchoolCache {
         return trips.get(tripId);
     }
 
-    public Trip getTripByKey(long tripKey) {
-        return tripsByKey.get(tripKey);
+    public Trip getTripByTagId(long tagId) {
+        return tripsByTagId.get(tagId);
     }
 
     public ConcurrentHashMap<Integer, Trip> getTrips() {
         return trips;
     }
 
-    public void removeTripByKey(long key) {
-        Trip trip = tripsByKey.remove(key);
+    public void removeTripByTagId(long tagId) {
+        Trip trip = tripsByTagId.remove(tagId);
         if (trip != null) {
             trips.remove(trip.id, trip);
         }
     }
 
     /**
-     * A trip is also indexed by lastSync, but only when that is positive. Trips with equal
-     * lastSync overwrite each other in tripsByKey. A null trip makes trips.put throw
+     * A trip is also indexed by tagId, but only when that is positive. Trips with equal
+     * tagId overwrite each other in tripsByTagId. A null trip makes trips.put throw
      * NullPointerException.
      */
     public synchronized void putTrip(int id, Trip trip) {
         trips.put(id, trip);
 
-        if (trip != null && trip.lastSync > 0) {
-            tripsByKey.put(trip.lastSync, trip);
+        if (trip != null && trip.tagId > 0) {
+            tripsByTagId.put(trip.tagId, trip);
         }
     }
 

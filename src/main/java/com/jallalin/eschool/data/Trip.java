@@ -1,23 +1,23 @@
 package com.jallalin.eschool.data;
 
 /**
- * Trip data.
+ * Trip data: the student it carries, and their route.
  *
  * @see Route
  */
 public class Trip {
 
     public int id;
-    public String number;
+    public String rollNumber;
+    public String admissionNumber;
     public String name;
-    public String school;
-    public String teacher;
-    public String room;
-    public long updatedAt;
+    public String className;
+    public String classTeacher;
+    public long contact;
     /**
-     * Zero keeps the trip out of the lastSync index in SchoolCache.putTrip.
+     * Zero keeps the trip out of the tag id index in SchoolCache.putTrip.
      */
-    public long lastSync = 0;
+    public long tagId = 0;
 
     public Route route = new Route();
 }

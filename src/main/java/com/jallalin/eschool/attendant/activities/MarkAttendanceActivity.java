@@ -250,7 +250,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
                         continue;
                     // filteredList holds indexes into store.getIds(); trips missing from the cache
                     // are skipped.
-                    if(searchStringLength <= currentTrip.school.length() && currentTrip.school.toLowerCase().contains(query.toLowerCase()))
+                    if(searchStringLength <= currentTrip.name.length() && currentTrip.name.toLowerCase().contains(query.toLowerCase()))
                         filteredList.add(i);
                 }
                 if(adapter != null)
@@ -502,7 +502,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
         for (int i = 0; i < tagId.length; i++)
             id = (id << 8) | (tagId[i] & 0xff);
 
-        Trip trip = store.getTripByKey(id);
+        Trip trip = store.getTripByTagId(id);
         AlertDialog alert;
         if (trip != null)
         {
@@ -534,7 +534,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
                 alertBuilder.setTitle("Attendance Marked!");
-                alertBuilder.setMessage(trip.school + "'s attendance is updated.");
+                alertBuilder.setMessage(trip.name + "'s attendance is updated.");
                 alertBuilder.setPositiveButton("OK", null);
                 alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -554,7 +554,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
             {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
                 alertBuilder.setTitle("Not Found!");
-                alertBuilder.setMessage(trip.school + " is not in the list.");
+                alertBuilder.setMessage(trip.name + " is not in the list.");
                 alertBuilder.setPositiveButton("OK", null);
                 alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

@@ -52,14 +52,14 @@ public class ParentsMainActivity extends AppCompatActivity {
     private void selectStudent(int id){
         cache.currentStudent = id;
         prefs.edit().putInt("current_student", id).apply();
-        studentText.setText(cache.getTrip(id).school);
+        studentText.setText(cache.getTrip(id).name);
     }
 
     private void showStudentDialog(){
         final ArrayList<Integer> ids = cache.getIds();
         String[] names = new String[ids.size()];
         for (int i=0; i<ids.size(); i++){
-            names[i] = cache.getTrip(ids.get(i)).school;
+            names[i] = cache.getTrip(ids.get(i)).name;
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
