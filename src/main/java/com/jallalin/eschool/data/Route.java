@@ -9,11 +9,11 @@ public class Route {
 
     public int id;
     public String number;
-    public String title;
-    public String subtitle;
-    public String description;
-    public String direction;
-    public boolean enabled;
+    public String pickupStart;
+    public String pickupEnd;
+    public String dropStart;
+    public String dropEnd;
+    public boolean inRouteTime;
 
     /**
      * Nested data starts empty rather than null, so readers can iterate without null checks.

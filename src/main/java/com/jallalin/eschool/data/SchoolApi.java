@@ -1518,13 +1518,13 @@ public class SchoolApi {
                     JSONObject route = student.getJSONObject("route");
                     trip.route.id = route.getInt("id");
                     trip.route.number = route.getString("number");
-                    trip.route.enabled = route.getBoolean("route_time");
-                    trip.route.title = route.getString("pickup_start");
-                    trip.route.subtitle = route.getString("pickup_end");
-                    trip.route.description = route.getString("drop_start");
-                    trip.route.direction = route.getString("drop_end");
+                    trip.route.inRouteTime = route.getBoolean("route_time");
+                    trip.route.pickupStart = route.getString("pickup_start");
+                    trip.route.pickupEnd = route.getString("pickup_end");
+                    trip.route.dropStart = route.getString("drop_start");
+                    trip.route.dropEnd = route.getString("drop_end");
                     // When route_time is false, stopDetails is neither cleared nor updated.
-                    if (trip.route.enabled) {
+                    if (trip.route.inRouteTime) {
                         // With a vehicle present, only the fields of stopDetails are assigned; it is
                         // made again when an earlier answer without a vehicle cleared it.
                         if (route.has("vehicle")) {
@@ -1647,12 +1647,12 @@ public class SchoolApi {
                     JSONObject route = student.getJSONObject("route");
                     trip.route.id = route.getInt("id");
                     trip.route.number = route.getString("number");
-                    trip.route.enabled = route.getBoolean("route_time");
-                    trip.route.title = route.getString("pickup_start");
-                    trip.route.subtitle = route.getString("pickup_end");
-                    trip.route.description = route.getString("drop_start");
-                    trip.route.direction = route.getString("drop_end");
-                    if (trip.route.enabled) {
+                    trip.route.inRouteTime = route.getBoolean("route_time");
+                    trip.route.pickupStart = route.getString("pickup_start");
+                    trip.route.pickupEnd = route.getString("pickup_end");
+                    trip.route.dropStart = route.getString("drop_start");
+                    trip.route.dropEnd = route.getString("drop_end");
+                    if (trip.route.inRouteTime) {
                         if (route.has("vehicle")) {
                             JSONObject vehicle = route.getJSONObject("vehicle");
                             trip.route.stopDetails.id = vehicle.getInt("id");

@@ -108,7 +108,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         }
 
         Route route = routeEntry.route;
-        if (route.enabled && route.stopDetails != null) {
+        if (route.inRouteTime && route.stopDetails != null) {
             noRouteTimeView.setVisibility(View.GONE);
             routeNumberView.setText(routeEntry.route.number);
             routeNumberView.setTextColor(SchoolApi.getRouteColor(routeEntry.route.stopDetails.location.status));
@@ -118,19 +118,19 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             statusView.setText(SchoolApi.getStatusText(routeEntry.route.stopDetails.location.status));
             findViewById(R.id.route_info_wrapper).setVisibility(View.VISIBLE);
 
-            // route.title and route.description are read as times of day. LocalTime needs API 26.
+            // route.pickupStart and route.dropStart are read as times of day. LocalTime needs API 26.
             // Below that, Time.valueOf needs hh:mm:ss and throws IllegalArgumentException on other
             // text.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 LocalTime start1 = LocalTime.now();
-                LocalTime start2 = LocalTime.parse(route.title);
-                LocalTime end1 = LocalTime.parse(route.description);
+                LocalTime start2 = LocalTime.parse(route.pickupStart);
+                LocalTime end1 = LocalTime.parse(route.dropStart);
                 // If start is before end, inTrip means now is after end. If start is after end, it
                 // means now is before start.
                 inTrip = (start2.isBefore(end1) && start1.isAfter(end1)) || (start2.isAfter(end1) && start1.isBefore(start2));
             } else {
-                startTime = Time.valueOf(route.title).getTime();
-                endTime = Time.valueOf(route.description).getTime();
+                startTime = Time.valueOf(route.pickupStart).getTime();
+                endTime = Time.valueOf(route.dropStart).getTime();
                 // current time of day on 1970-01-01, comparable with the parsed times
                 Calendar currentTimeCalendar1 = Calendar.getInstance();
                 currentTimeCalendar1.set(Calendar.DATE, 1);
@@ -180,15 +180,15 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             }
         } else {
             findViewById(R.id.route_info_wrapper).setVisibility(View.GONE);
-            // Without stopDetails there is no vehicle. Otherwise the route is disabled, and the
+            // Without stopDetails there is no vehicle. Otherwise it is out of route time, and the
             // message lists the pickup and drop windows.
             if (route.stopDetails == null) { noRouteTimeView.setText("No vehicle assigned to route"); }
             else {
                 bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 noRouteTimeView.setText("This is not pickup or drop time. 'Pickup Time' is from "
-                        + route.title + " to " + route.subtitle
+                        + route.pickupStart + " to " + route.pickupEnd
                         + " and 'Drop Time' is from "
-                        + route.description + " to " + route.direction
+                        + route.dropStart + " to " + route.dropEnd
                 );
             }
             noRouteTimeView.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * Only a route that is enabled and has vehicle details loads its stops and gets a bus marker,
+     * Only a route in its route time that has vehicle details loads its stops and gets a bus marker,
      * with the camera set on the last position at zoom 16.
      */
     @Override
@@ -204,7 +204,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         this.googleMap = googleMap;
         // routeEntry is set here, because onCreate requests the map only after finding the trip.
         Route route = routeEntry.route;
-        if (route.enabled && route.stopDetails != null) {
+        if (route.inRouteTime && route.stopDetails != null) {
             new RouteLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             MarkerOptions busMarkerOptions = new MarkerOptions();
             busMarkerOptions.position(routeEntry.route.stopDetails.location.latLng);
@@ -366,7 +366,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 Route route = routeEntry.route;
                 // Updates can arrive before the map or the bus marker exists. They are ignored
                 // until both are set.
-                if (route.enabled && route.stopDetails != null && busMarker != null && googleMap != null) {
+                if (route.inRouteTime && route.stopDetails != null && busMarker != null && googleMap != null) {
                     busMarker.setPosition(routeEntry.route.stopDetails.location.latLng);
                     busMarker.setIcon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.location.status)));
                     busMarker.setRotation((float) routeEntry.route.stopDetails.location.course);
