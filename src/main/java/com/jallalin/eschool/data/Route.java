@@ -18,7 +18,7 @@ public class Route {
     /**
      * Nested data starts empty rather than null, so readers can iterate without null checks.
      */
-    public StopDetails stopDetails = new StopDetails();
+    public StopDetails vehicle = new StopDetails();
     public RouteStop[] stops = new RouteStop[0];
     public LatLng[] path = new LatLng[0];
 }

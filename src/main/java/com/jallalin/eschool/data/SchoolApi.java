@@ -1523,35 +1523,35 @@ public class SchoolApi {
                     trip.route.pickupEnd = route.getString("pickup_end");
                     trip.route.dropStart = route.getString("drop_start");
                     trip.route.dropEnd = route.getString("drop_end");
-                    // When route_time is false, stopDetails is neither cleared nor updated.
+                    // When route_time is false, the vehicle is neither cleared nor updated.
                     if (trip.route.inRouteTime) {
-                        // With a vehicle present, only the fields of stopDetails are assigned; it is
+                        // With a vehicle present, only the fields of the vehicle are assigned; it is
                         // made again when an earlier answer without a vehicle cleared it.
                         if (route.has("vehicle")) {
                             JSONObject vehicle = route.getJSONObject("vehicle");
-                            if (trip.route.stopDetails == null) trip.route.stopDetails = new StopDetails();
-                            trip.route.stopDetails.id = vehicle.getInt("id");
-                            trip.route.stopDetails.name = vehicle.getString("name");
-                            trip.route.stopDetails.type = vehicle.getString("type");
-                            trip.route.stopDetails.category = vehicle.getString("category");
-                            trip.route.stopDetails.charging = vehicle.getBoolean("charging");
+                            if (trip.route.vehicle == null) trip.route.vehicle = new StopDetails();
+                            trip.route.vehicle.id = vehicle.getInt("id");
+                            trip.route.vehicle.name = vehicle.getString("name");
+                            trip.route.vehicle.type = vehicle.getString("type");
+                            trip.route.vehicle.category = vehicle.getString("category");
+                            trip.route.vehicle.charging = vehicle.getBoolean("charging");
                             JSONObject device = vehicle.getJSONObject("device");
-                            trip.route.stopDetails.device.id = device.getLong("id");
-                            trip.route.stopDetails.device.type = device.getString("type");
+                            trip.route.vehicle.device.id = device.getLong("id");
+                            trip.route.vehicle.device.type = device.getString("type");
 
                             JSONObject l = vehicle.getJSONObject("location");
                             JSONObject latlng = l.getJSONObject("latlng");
-                            trip.route.stopDetails.location.latLng = new LatLng(latlng.getDouble("lat"),
+                            trip.route.vehicle.location.latLng = new LatLng(latlng.getDouble("lat"),
                                     latlng.getDouble("lng"));
-                            trip.route.stopDetails.location.address = l.optString("address", "");
-                            trip.route.stopDetails.location.speed = l.getDouble("speed");
-                            trip.route.stopDetails.location.course = l.getDouble("course");
-                            trip.route.stopDetails.location.power = l.getBoolean("power");
-                            trip.route.stopDetails.location.status = l.getInt("status");
-                            trip.route.stopDetails.location.timestamp = l.getLong("timestamp");
+                            trip.route.vehicle.location.address = l.optString("address", "");
+                            trip.route.vehicle.location.speed = l.getDouble("speed");
+                            trip.route.vehicle.location.course = l.getDouble("course");
+                            trip.route.vehicle.location.power = l.getBoolean("power");
+                            trip.route.vehicle.location.status = l.getInt("status");
+                            trip.route.vehicle.location.timestamp = l.getLong("timestamp");
                         }
                         else {
-                            trip.route.stopDetails = null;
+                            trip.route.vehicle = null;
                         }
                     }
                     cache.putTrip(trip.id, trip);
@@ -1655,28 +1655,28 @@ public class SchoolApi {
                     if (trip.route.inRouteTime) {
                         if (route.has("vehicle")) {
                             JSONObject vehicle = route.getJSONObject("vehicle");
-                            trip.route.stopDetails.id = vehicle.getInt("id");
-                            trip.route.stopDetails.name = vehicle.getString("name");
-                            trip.route.stopDetails.type = vehicle.getString("type");
-                            trip.route.stopDetails.category = vehicle.getString("category");
-                            trip.route.stopDetails.charging = vehicle.getBoolean("charging");
+                            trip.route.vehicle.id = vehicle.getInt("id");
+                            trip.route.vehicle.name = vehicle.getString("name");
+                            trip.route.vehicle.type = vehicle.getString("type");
+                            trip.route.vehicle.category = vehicle.getString("category");
+                            trip.route.vehicle.charging = vehicle.getBoolean("charging");
                             JSONObject device = vehicle.getJSONObject("device");
-                            trip.route.stopDetails.device.id = device.getLong("id");
-                            trip.route.stopDetails.device.type = device.getString("type");
+                            trip.route.vehicle.device.id = device.getLong("id");
+                            trip.route.vehicle.device.type = device.getString("type");
 
                             JSONObject l = vehicle.getJSONObject("location");
                             JSONObject latlng = l.getJSONObject("latlng");
-                            trip.route.stopDetails.location.latLng = new LatLng(latlng.getDouble("lat"),
+                            trip.route.vehicle.location.latLng = new LatLng(latlng.getDouble("lat"),
                                     latlng.getDouble("lng"));
-                            trip.route.stopDetails.location.address = l.optString("address", "");
-                            trip.route.stopDetails.location.speed = l.getDouble("speed");
-                            trip.route.stopDetails.location.course = l.getDouble("course");
-                            trip.route.stopDetails.location.power = l.getBoolean("power");
-                            trip.route.stopDetails.location.status = l.getInt("status");
-                            trip.route.stopDetails.location.timestamp = l.getLong("timestamp");
+                            trip.route.vehicle.location.address = l.optString("address", "");
+                            trip.route.vehicle.location.speed = l.getDouble("speed");
+                            trip.route.vehicle.location.course = l.getDouble("course");
+                            trip.route.vehicle.location.power = l.getBoolean("power");
+                            trip.route.vehicle.location.status = l.getInt("status");
+                            trip.route.vehicle.location.timestamp = l.getLong("timestamp");
                         }
                         else {
-                            trip.route.stopDetails = null;
+                            trip.route.vehicle = null;
                         }
                     }
                     cache.putTrip(trip.id, trip);

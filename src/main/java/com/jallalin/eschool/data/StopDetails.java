@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 
 /**
- * Seems to be a combination of stop/bus location data.
+ * The vehicle on a route, with its tracking device and last location.
  *
  * @see StopLocation
  */
@@ -22,7 +22,7 @@ public class StopDetails {
     public StopLocation location = new StopLocation();
 
     /**
-     * Returns the stop's place name, resolving it and caching it in location.address when it is
+     * Returns the location's place name, resolving it and caching it in location.address when it is
      * null, the text "null" or empty. In that case location.latLng must be set.
      */
     public String resolveName(Context context) {

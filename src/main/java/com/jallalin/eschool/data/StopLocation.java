@@ -3,7 +3,7 @@ package com.jallalin.eschool.data;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Bus stop position data.
+ * A vehicle's last reported position.
  *
  * @see StopDetails
  */

@@ -1,7 +1,7 @@
 package com.jallalin.eschool.data;
 
 /**
- * A time and a display string.
+ * A vehicle's tracking device: its id and type.
  */
 public class TimeSlot {
 

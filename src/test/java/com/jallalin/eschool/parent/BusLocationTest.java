@@ -127,7 +127,7 @@ public class BusLocationTest {
 
         // An earlier answer without the bus cleared its details; the first poll's answer has it again.
         SchoolCache session = SchoolCache.getInstance(location);
-        session.getTrip(session.currentStudent).route.stopDetails = null;
+        session.getTrip(session.currentStudent).route.vehicle = null;
         // Started and bound in onStart; its first poll moves the bus one path point.
         screen.start().resume().visible();
         TestSupport.waitFor(() -> !bus.getPosition().equals(path(0, 1).get(0)));

@@ -108,14 +108,14 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         }
 
         Route route = routeEntry.route;
-        if (route.inRouteTime && route.stopDetails != null) {
+        if (route.inRouteTime && route.vehicle != null) {
             noRouteTimeView.setVisibility(View.GONE);
             routeNumberView.setText(routeEntry.route.number);
-            routeNumberView.setTextColor(SchoolApi.getRouteColor(routeEntry.route.stopDetails.location.status));
-            busNumberView.setText(routeEntry.route.stopDetails.name);
-            dateTimeView.setText(SchoolApi.formatTime(routeEntry.route.stopDetails.location.timestamp));
-            locationView.setText(routeEntry.route.stopDetails.resolveName(context));
-            statusView.setText(SchoolApi.getStatusText(routeEntry.route.stopDetails.location.status));
+            routeNumberView.setTextColor(SchoolApi.getRouteColor(routeEntry.route.vehicle.location.status));
+            busNumberView.setText(routeEntry.route.vehicle.name);
+            dateTimeView.setText(SchoolApi.formatTime(routeEntry.route.vehicle.location.timestamp));
+            locationView.setText(routeEntry.route.vehicle.resolveName(context));
+            statusView.setText(SchoolApi.getStatusText(routeEntry.route.vehicle.location.status));
             findViewById(R.id.route_info_wrapper).setVisibility(View.VISIBLE);
 
             // route.pickupStart and route.dropStart are read as times of day. LocalTime needs API 26.
@@ -180,9 +180,9 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             }
         } else {
             findViewById(R.id.route_info_wrapper).setVisibility(View.GONE);
-            // Without stopDetails there is no vehicle. Otherwise it is out of route time, and the
+            // Without a vehicle, that is shown. Otherwise it is out of route time, and the
             // message lists the pickup and drop windows.
-            if (route.stopDetails == null) { noRouteTimeView.setText("No vehicle assigned to route"); }
+            if (route.vehicle == null) { noRouteTimeView.setText("No vehicle assigned to route"); }
             else {
                 bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 noRouteTimeView.setText("This is not pickup or drop time. 'Pickup Time' is from "
@@ -204,16 +204,16 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         this.googleMap = googleMap;
         // routeEntry is set here, because onCreate requests the map only after finding the trip.
         Route route = routeEntry.route;
-        if (route.inRouteTime && route.stopDetails != null) {
+        if (route.inRouteTime && route.vehicle != null) {
             new RouteLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             MarkerOptions busMarkerOptions = new MarkerOptions();
-            busMarkerOptions.position(routeEntry.route.stopDetails.location.latLng);
-            busMarkerOptions.title(routeEntry.route.stopDetails.name);
-            busMarkerOptions.rotation((float) routeEntry.route.stopDetails.location.course);
-            busMarkerOptions.icon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.location.status)));
+            busMarkerOptions.position(routeEntry.route.vehicle.location.latLng);
+            busMarkerOptions.title(routeEntry.route.vehicle.name);
+            busMarkerOptions.rotation((float) routeEntry.route.vehicle.location.course);
+            busMarkerOptions.icon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.vehicle.location.status)));
             busMarker = this.googleMap.addMarker(busMarkerOptions);
             busMarker.showInfoWindow();
-            this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(routeEntry.route.stopDetails.location.latLng, 16));
+            this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(routeEntry.route.vehicle.location.latLng, 16));
         }
     }
 
@@ -366,11 +366,11 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 Route route = routeEntry.route;
                 // Updates can arrive before the map or the bus marker exists. They are ignored
                 // until both are set.
-                if (route.inRouteTime && route.stopDetails != null && busMarker != null && googleMap != null) {
-                    busMarker.setPosition(routeEntry.route.stopDetails.location.latLng);
-                    busMarker.setIcon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.stopDetails.location.status)));
-                    busMarker.setRotation((float) routeEntry.route.stopDetails.location.course);
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(routeEntry.route.stopDetails.location.latLng));
+                if (route.inRouteTime && route.vehicle != null && busMarker != null && googleMap != null) {
+                    busMarker.setPosition(routeEntry.route.vehicle.location.latLng);
+                    busMarker.setIcon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.vehicle.location.status)));
+                    busMarker.setRotation((float) routeEntry.route.vehicle.location.course);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(routeEntry.route.vehicle.location.latLng));
                     updateRouteInfo();
                 }
             } else {
