@@ -9,13 +9,13 @@ public class RouteStop {
 
     public String name;
     public LatLng position;
-    public int index;
+    public int fenceId;
 
     /**
-     * The fields are public and assigned as given; nothing checks index or position.
+     * The fields are public and assigned as given; nothing checks fenceId or position.
      */
-    public RouteStop(int index, String name, LatLng position, double distance) {
-        this.index = index;
+    public RouteStop(int fenceId, String name, LatLng position, double radius) {
+        this.fenceId = fenceId;
         this.name = name;
         this.position = position;
     }

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("attendance_subtype", attendanceSubtype);
                 intent.putExtra("route_id", route.routeId);
                 intent.putExtra("route_number", route.number);
-                intent.putExtra("stop_id", stop.index);
+                intent.putExtra("stop_id", stop.fenceId);
                 intent.putExtra("stop_name", stop.name);
 
                 startActivity(intent);
