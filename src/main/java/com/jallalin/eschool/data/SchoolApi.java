@@ -146,8 +146,8 @@ public class SchoolApi {
                 JSONObject data = message.getJSONObject("data");
                 JSONArray stops = data.getJSONArray("stops");
                 JSONArray routeMap = data.getJSONArray("route_map");
-                JSONArray llPoints = data.getJSONArray("lat_points");
-                JSONArray lgPoints = data.getJSONArray("lng_points");
+                JSONArray latPoints = data.getJSONArray("lat_points");
+                JSONArray lngPoints = data.getJSONArray("lng_points");
 
                 // Stops are keyed by fenceId so route_map can list them in travel order; a
                 // repeated fenceId keeps the last entry.
@@ -186,10 +186,10 @@ public class SchoolApi {
 
                 // lng_points must have at least as many entries as lat_points, or getDouble throws
                 // and the empty result is returned.
-                LatLng[] path = new LatLng[llPoints.length()];
-                for (int i = 0; i < llPoints.length(); i++) {
-                    double lat = llPoints.getDouble(i);
-                    double lng = lgPoints.getDouble(i);
+                LatLng[] path = new LatLng[latPoints.length()];
+                for (int i = 0; i < latPoints.length(); i++) {
+                    double lat = latPoints.getDouble(i);
+                    double lng = lngPoints.getDouble(i);
                     LatLng point = new LatLng(lat, lng);
 
                     path[i] = point;
@@ -257,14 +257,14 @@ public class SchoolApi {
     }
 
     /**
-     * Identifies the device by getDeviceId2, not by token. Returns the server's result string on
+     * Identifies the device by getDeviceId, not by token. Returns the server's result string on
      * success, "NOT_OK" on parse or server-reported errors, and the error-page text for a non-200
      * status.
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String deleteFcmToken(Context context) {
         List<Pair<String, Object>> params = new ArrayList<>();
-        params.add(new Pair<>("machine", getDeviceId2(context)));
+        params.add(new Pair<>("machine", getDeviceId(context)));
 
         JSONObject response = sendRequest(context, "https://api.example", "/json/fcm/delete/", "GET", params);
 
@@ -341,7 +341,7 @@ public class SchoolApi {
     @SuppressLint({"HardwareIds", "MissingPermission"})
     public static String registerFcmToken(Context context, String token) {
         List<Pair<String, Object>> params = new ArrayList<>();
-        params.add(new Pair<>("machine", getDeviceId2(context)));
+        params.add(new Pair<>("machine", getDeviceId(context)));
         params.add(new Pair<>("token", token));
 
         JSONObject response = sendRequest(context, "https://api.example", "/json/fcm/insert/", "GET", params);
@@ -389,13 +389,13 @@ public class SchoolApi {
         StringBuilder result = new StringBuilder();
         boolean first = true;
 
-        for (Pair<String, Object> _pair : params) {
+        for (Pair<String, Object> pair : params) {
             if (first) first = false;
             else result.append("&");
 
-            result.append(URLEncoder.encode(String.valueOf(_pair.first), "UTF-8"));
+            result.append(URLEncoder.encode(String.valueOf(pair.first), "UTF-8"));
             result.append("=");
-            result.append(URLEncoder.encode(String.valueOf(_pair.second), "UTF-8"));
+            result.append(URLEncoder.encode(String.valueOf(pair.second), "UTF-8"));
         }
 
         return result.toString();
@@ -493,7 +493,7 @@ public class SchoolApi {
     }
 
     /**
-     * type 1 loads alerts for device id over a 7-day window; type 2 loads messages and ignores id.
+     * type 1 loads alerts for route id over a 7-day window; type 2 loads messages and ignores id.
      * Returns null if parsing fails before any result is built.
      */
     private static JSONObject loadHistory(Context context, int type, int id) {
@@ -722,7 +722,7 @@ public class SchoolApi {
 
         HttpURLConnection connection = null;
         try {
-            String parsedCookie;
+            String responseBody;
 
             // Written first so a failure at any later step still leaves a readable code of -100.
             result.put("response_code", -100);
@@ -787,7 +787,7 @@ public class SchoolApi {
                 // caller's getString("content_type") then throws JSONException.
                 result.put("content_type", connection.getHeaderField("Content-Type"));
 
-                parsedCookie = response.toString();
+                responseBody = response.toString();
             }
             else {
                 String line;
@@ -808,9 +808,9 @@ public class SchoolApi {
                 // swallows it and the result keeps the status code but no response key.
                 response = new StringBuilder(response.substring(starting + 3, ending));
 
-                parsedCookie = response.toString();
+                responseBody = response.toString();
             }
-            result.put("response", parsedCookie);
+            result.put("response", responseBody);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1053,10 +1053,10 @@ public class SchoolApi {
     }
 
     /**
-     * Ids 3 and 4 share the same green; any other id gets grey.
+     * Statuses 3 and 4 share the same green; any other status gets grey.
      */
-    public static int getRouteColor(int id) {
-        switch (id) {
+    public static int getStatusColor(int status) {
+        switch (status) {
             case 1: return Color.rgb(227, 30, 36);
             case 2: return Color.rgb(255, 178, 0);
             case 3: return Color.rgb(0, 131, 0);
@@ -1250,8 +1250,8 @@ public class SchoolApi {
     /**
      * Type 1 of loadHistory, which sends the fixed 7-day alert window.
      */
-    public static JSONObject getAlerts(Context context, int deviceId) {
-        return loadHistory(context, 1, deviceId);
+    public static JSONObject getAlerts(Context context, int routeId) {
+        return loadHistory(context, 1, routeId);
     }
 
     /**
@@ -1456,15 +1456,15 @@ public class SchoolApi {
      * permission. The two values differ, so a device moving to Q sends a different machine value.
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
-    private static String getDeviceId2(Context context) {
+    private static String getDeviceId(Context context) {
         String deviceId;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             deviceId = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
-            final TelephonyManager mTelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = mTelephony.getDeviceId();
+            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            deviceId = telephonyManager.getDeviceId();
         }
 
         return deviceId;
@@ -1573,10 +1573,10 @@ public class SchoolApi {
     }
 
     /**
-     * source 2 loads /json/students/ and source 1 loads /json/route/students/; any other value
+     * userType 2 loads /json/students/ and userType 1 loads /json/route/students/; any other value
      * sends no request and returns the default error object.
      */
-    public static JSONObject syncStudents(Context context, int source) {
+    public static JSONObject syncStudents(Context context, int userType) {
         JSONObject result = new JSONObject();
         try {
             result.put("error", true);
@@ -1589,10 +1589,10 @@ public class SchoolApi {
 
         JSONObject response = null;
 
-        if (source == 2) {
+        if (userType == 2) {
             response = sendRequest(context, "https://api.example", "/json/students/", "GET", null);
         }
-        else if (source == 1) {
+        else if (userType == 1) {
             response = sendRequest(context, "https://api.example", "/json/route/students/", "GET", null);
         }
 
@@ -1708,18 +1708,18 @@ public class SchoolApi {
     }
 
     /**
-     * Category 3 uses the icon for 2, and anything outside 0 to 5 uses 5; for example, 7 gives
+     * Status 3 uses the icon for 2, and anything outside 0 to 5 uses 5; for example, 7 gives
      * ic_vhl_bus_5. getIdentifier returns 0 when no drawable has that name.
      */
-    public static int getVehicleIcon(Context context, int category) {
-        if (category == 3) {
-            category = 2;
+    public static int getVehicleIcon(Context context, int status) {
+        if (status == 3) {
+            status = 2;
         }
-        else if (category < 0 || category > 5) {
-            category = 5;
+        else if (status < 0 || status > 5) {
+            status = 5;
         }
 
-        String drawable = "ic_vhl_bus_" + category;
+        String drawable = "ic_vhl_bus_" + status;
         return context.getResources().getIdentifier(drawable, "drawable", context.getPackageName());
     }
 

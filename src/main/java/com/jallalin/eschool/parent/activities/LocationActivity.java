@@ -111,7 +111,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         if (route.inRouteTime && route.vehicle != null) {
             noRouteTimeView.setVisibility(View.GONE);
             routeNumberView.setText(routeEntry.route.number);
-            routeNumberView.setTextColor(SchoolApi.getRouteColor(routeEntry.route.vehicle.location.status));
+            routeNumberView.setTextColor(SchoolApi.getStatusColor(routeEntry.route.vehicle.location.status));
             busNumberView.setText(routeEntry.route.vehicle.name);
             dateTimeView.setText(SchoolApi.formatTime(routeEntry.route.vehicle.location.timestamp));
             locationView.setText(routeEntry.route.vehicle.resolveName(context));
