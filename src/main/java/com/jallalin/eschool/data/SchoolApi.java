@@ -128,7 +128,7 @@ public class SchoolApi {
                 "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result.errorMessage = response.getString("response");
                 return result;
             }
@@ -269,7 +269,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example", "/json/fcm/delete/", "GET", params);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 return response.getString("response");
             }
 
@@ -347,7 +347,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example", "/json/fcm/insert/", "GET", params);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 return response.getString("response");
             }
 
@@ -449,7 +449,7 @@ public class SchoolApi {
                 (id > 0 ? "/json/stop/delete/" + id + "/" : "/json/stop/delete/"), "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result = new JSONObject();
                 result.put("response_code", "NOT_OK");
                 result.put("error_msg", "Server error: " + response.getString("response"));
@@ -518,7 +518,7 @@ public class SchoolApi {
 
         JSONObject result = null;
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result = new JSONObject();
                 result.put("response_code", "NOT_OK");
                 result.put("error_msg", "Server error: " + response.getString("response"));
@@ -581,7 +581,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example", url.toString(), "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", response.getString("response"));
                 return result;
             }
@@ -625,7 +625,7 @@ public class SchoolApi {
                 (id > 0 ? "/json/stop/save/" + id + "/" : "/json/stop/save/"), "GET", params);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result = new JSONObject();
                 result.put("response_code", "NOT_OK");
                 result.put("error_msg", "Server error: " + response.getString("response"));
@@ -689,7 +689,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example","/json/otp/perform/2/", "POST", params);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", response.getString("response"));
                 return result;
             }
@@ -851,7 +851,7 @@ public class SchoolApi {
                 "/json/alerts/settings/save/", "POST", params);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", response.getString("response"));
                 return result;
             }
@@ -908,12 +908,12 @@ public class SchoolApi {
 
         try {
             int responseSetCode = responseSet.getInt("response_code");
-            if (responseSetCode != 200) {
+            if (responseSetCode != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", responseSet.getString("response"));
                 return result;
             }
             int responseUnsetCode = responseUnset.getInt("response_code");
-            if (responseUnsetCode != 200) {
+            if (responseUnsetCode != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", responseUnset.getString("response"));
                 return result;
             }
@@ -1028,7 +1028,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example", "/json/attendant/routesstops/", "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result = new JSONObject();
                 result.put("response_code", "NOT_OK");
                 result.put("error_msg", "Internal error: " + response.getString("response"));
@@ -1263,7 +1263,7 @@ public class SchoolApi {
 
         JSONObject result = null;
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result = new JSONObject();
                 result.put("response_code", "NOT_OK");
                 result.put("error_msg", "Server error: " + response.getString("response"));
@@ -1311,7 +1311,7 @@ public class SchoolApi {
         try {
             JSONObject response = sendRequest(context, "https://api.example", "/json/attendant/students/route/" + routeId + "/", "GET", null);
 
-            if ((response != null ? response.getInt("response_code") : 0) != 200)
+            if ((response != null ? response.getInt("response_code") : 0) != HttpURLConnection.HTTP_OK)
                 return;
 
             String contentType = response.getString("content_type");
@@ -1381,7 +1381,7 @@ public class SchoolApi {
                 "/json/alerts/settings/", "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", response.getString("response"));
                 return result;
             }
@@ -1410,7 +1410,7 @@ public class SchoolApi {
 
         JSONObject result = null;
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result = new JSONObject();
                 result.put("response_code", "NOT_OK");
                 result.put("error_msg", "Server error: " + response.getString("response"));
@@ -1484,7 +1484,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example", studentPath(id), "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 return result;
             }
 
@@ -1597,7 +1597,7 @@ public class SchoolApi {
         }
 
         try {
-            if ((response != null ? response.getInt("response_code") : 0) != 200) {
+            if ((response != null ? response.getInt("response_code") : 0) != HttpURLConnection.HTTP_OK) {
                 return result;
             }
 
@@ -1736,7 +1736,7 @@ public class SchoolApi {
         JSONObject response = sendRequest(context, "https://api.example", "/json/attendance/get/student/" + id + "/", "GET", null);
 
         try {
-            if (response.getInt("response_code") != 200) {
+            if (response.getInt("response_code") != HttpURLConnection.HTTP_OK) {
                 result.put("error_msg", response.getString("response"));
                 return result;
             }

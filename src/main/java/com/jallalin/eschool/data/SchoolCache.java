@@ -47,10 +47,10 @@ public class SchoolCache {
         session = new Session();
 
         // Use per-user storage for some things.
-        SharedPreferences appPref = context.getSharedPreferences("GeocrateSchool", 0);
+        SharedPreferences appPref = context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
         String username = appPref.getString("username", "");
 
-        SharedPreferences pref = context.getSharedPreferences(username, 0);
+        SharedPreferences pref = context.getSharedPreferences(username, Context.MODE_PRIVATE);
         currentStudent = pref.getInt("current_student", -1);
     }
 

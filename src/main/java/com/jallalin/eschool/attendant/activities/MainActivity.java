@@ -24,6 +24,7 @@ import com.jallalin.eschool.data.SchoolApi;
 import com.jallalin.eschool.common.activities.LoginActivity;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -405,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
             JSONObject response = SchoolApi.sendRequest(context, "https://school.example", "/json/logout/", "GET", null);
 
             try {
-                if(response.getInt("response_code") == 200){
+                if(response.getInt("response_code") == HttpURLConnection.HTTP_OK){
                     if(response.getString("content_type").contains("json")){
                         JSONObject contentJson = new JSONObject(response.getString("response"));
 

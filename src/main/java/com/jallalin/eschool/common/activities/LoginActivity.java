@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jallalin.eschool.R;
 import com.jallalin.eschool.data.SchoolApi;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -458,7 +459,7 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject response = SchoolApi.sendRequest(context, "https://portal.example", url, "POST", nameValuePairs);
             try {
                 int httpCode = response.getInt("response_code");
-                if(httpCode == 200) {
+                if(httpCode == HttpURLConnection.HTTP_OK) {
                     String content_type = response.getString("content_type");
                     // A 200 reply that is not JSON skips this branch and reaches the final return
                     // 1, so it is treated like bad credentials.

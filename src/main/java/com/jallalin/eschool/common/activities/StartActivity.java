@@ -27,6 +27,7 @@ import com.jallalin.eschool.data.CookiePersistence;
 import com.jallalin.eschool.data.SchoolApi;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -172,7 +173,7 @@ public class StartActivity extends AppCompatActivity {
         context = this;
         // App-wide prefs file. The services read "username" from it to pick the per-user prefs
         // file.
-        prefs = getSharedPreferences("GeocrateSchool", 0);
+        prefs = getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
         fullscreenView = findViewById(R.id.fullscreen_content);
         rootView = findViewById(R.id.activity_start_root);
         appUpdateManager = AppUpdateManagerFactory.create(context);
@@ -253,7 +254,7 @@ public class StartActivity extends AppCompatActivity {
             try {
                 // Any non-200 code, non-JSON content, or missing key counts as not logged in; a
                 // JSONException falls through to false.
-                if (getResult.getInt("response_code") == 200 &&
+                if (getResult.getInt("response_code") == HttpURLConnection.HTTP_OK &&
                     getResult.getString("content_type").contains("json")) {
                     JSONObject response = new JSONObject(getResult.getString("response"));
                     if (response.getString("login").equals("SUCCESS")) {

@@ -28,7 +28,7 @@ public class FCMRegistrationService extends IntentService {
         // Prefs are per user. The file is named after the username stored in the shared
         // "GeocrateSchool" file.
         prefs = context.getSharedPreferences(
-                context.getSharedPreferences("GeocrateSchool", 0).getString("username", ""), 0);
+                context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE).getString("username", ""), Context.MODE_PRIVATE);
         try {
             String token = FirebaseInstanceId.getInstance()
                     .getToken("YOUR_FCM_SENDER_ID", "FCM");

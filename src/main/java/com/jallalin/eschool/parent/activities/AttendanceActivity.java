@@ -91,11 +91,10 @@ public class AttendanceActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(month>getMonth(minCalendar) || year>getYear(minCalendar)) {
-                    // Months are 0-based as in Calendar, so 0 is January and 11 is December.
-                    if(month==0) {
+                    if(month==Calendar.JANUARY) {
                         if(year==currentYear) {
                             year--;
-                            month=11;
+                            month=Calendar.DECEMBER;
                         }
                     }
                     else {
@@ -112,10 +111,10 @@ public class AttendanceActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(month<getMonth(maxCalendar) || year<getYear(maxCalendar)) {
-                    if(month==11) {
+                    if(month==Calendar.DECEMBER) {
                         if(year<currentYear) {
                             year++;
-                            month=0;
+                            month=Calendar.JANUARY;
                         }
                     }
                     else {

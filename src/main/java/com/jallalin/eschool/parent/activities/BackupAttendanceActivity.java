@@ -231,8 +231,8 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         year = getYear(calendar2);
         Calendar calendar3 = Calendar.getInstance();
         minDate = calendar3;
-        // minDate is 1 January of last year (month 0).
-        calendar3.set(currentYear - 1, 0, 1);
+        // minDate is 1 January of last year.
+        calendar3.set(currentYear - 1, Calendar.JANUARY, 1);
         maxDate = calendar;
         monthYearView = findViewById(R.id.cal_month_year);
         dayViews = new TextView[6][7];
@@ -249,10 +249,10 @@ public class BackupAttendanceActivity extends AppCompatActivity {
                 if (month <= getMonth(minDate) && year <= getYear(minDate)) {
                     refreshCalendar();
                 } else {
-                    if (month == 0) {
+                    if (month == Calendar.JANUARY) {
                         if (year == currentYear) {
                             year--;
-                            month = 11;
+                            month = Calendar.DECEMBER;
                         }
                     } else {
                         month--;
@@ -271,9 +271,9 @@ public class BackupAttendanceActivity extends AppCompatActivity {
                 if (month >= getMonth(maxDate) && year >= getYear(maxDate)) {
                     refreshCalendar();
                 } else {
-                    if (month == 11) {
+                    if (month == Calendar.DECEMBER) {
                         if (year < currentYear) {
-                            month = 0;
+                            month = Calendar.JANUARY;
                             year++;
                         }
                     } else {

@@ -134,7 +134,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 // current time of day on 1970-01-01, comparable with the parsed times
                 Calendar currentTimeCalendar1 = Calendar.getInstance();
                 currentTimeCalendar1.set(Calendar.DATE, 1);
-                currentTimeCalendar1.set(Calendar.MONTH, 0);
+                currentTimeCalendar1.set(Calendar.MONTH, Calendar.JANUARY);
                 currentTimeCalendar1.set(Calendar.YEAR, 1970);
                 long currentTime = currentTimeCalendar1.getTime().getTime();
                 // Same rule as the API 26 branch, on millisecond values taken in the local time

@@ -26,6 +26,7 @@ import com.jallalin.eschool.data.SchoolApi;
 import com.jallalin.eschool.data.SchoolCache;
 import com.jallalin.eschool.touch.RecyclerItemClickListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -110,7 +111,7 @@ public class ParentsMainActivity extends AppCompatActivity {
         // Not cancelable, so no second delete or logout starts while one is running.
         progressDialog.setCancelable(false);
         cache = SchoolCache.getInstance(context);
-        prefs = getSharedPreferences(getSharedPreferences("GeocrateSchool", 0).getString("username", ""), 0);
+        prefs = getSharedPreferences(getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE).getString("username", ""), Context.MODE_PRIVATE);
 
         studentText = findViewById(R.id.parent_student_name);
         studentText.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +272,7 @@ public class ParentsMainActivity extends AppCompatActivity {
             JSONObject response = SchoolApi.sendRequest(context, "https://school.example", "/json/logout/", "GET", null);
 
             try {
-                if(response.getInt("response_code") == 200){
+                if(response.getInt("response_code") == HttpURLConnection.HTTP_OK){
                     if(response.getString("content_type").contains("json")){
                         JSONObject contentJson = new JSONObject(response.getString("response"));
                         return contentJson.getString("result").equals("SUCCESS");
