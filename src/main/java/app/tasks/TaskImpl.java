@@ -1,7 +1,6 @@
 package app.tasks;
 
-import lib.platform.services.client.core.common.NullChecks;
-
+import java.util.Objects;
 import java.util.concurrent.Executor;
 
 /**
@@ -97,7 +96,7 @@ final class TaskImpl<ResultT> extends Task<ResultT> {
      * Throws IllegalStateException if the task is already complete.
      */
     public final void setException(Exception e) {
-        NullChecks.requireNonNull(e, "Exception must not be null");
+        Objects.requireNonNull(e, "Exception must not be null");
         synchronized (this.lock) {
             if (this.complete) {
                 throw new IllegalStateException("Task is already complete");
@@ -126,7 +125,7 @@ final class TaskImpl<ResultT> extends Task<ResultT> {
      * Does nothing if the task is already complete.
      */
     public final void trySetException(Exception e) {
-        NullChecks.requireNonNull(e, "Exception must not be null");
+        Objects.requireNonNull(e, "Exception must not be null");
         synchronized (this.lock) {
             if (this.complete) {
                 return;

@@ -1,7 +1,6 @@
 package app.tasks;
 
-import lib.platform.services.client.core.common.NullChecks;
-
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 public final class Tasks {
@@ -22,7 +21,7 @@ public final class Tasks {
      * ExecutionException wrapping its exception.
      */
     public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException {
-        NullChecks.requireNonNull(task, "Task must not be null");
+        Objects.requireNonNull(task, "Task must not be null");
         if (task.isComplete()) {
             return (TResult) getResult(task);
         } else {
