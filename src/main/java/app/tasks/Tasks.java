@@ -23,20 +23,20 @@ public final class Tasks {
     public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException {
         Objects.requireNonNull(task, "Task must not be null");
         if (task.isComplete()) {
-            return (TResult) getResult(task);
+            return getResult(task);
         } else {
             // Listeners are attached only to a task that is still pending. The waiter is
             // registered for both success and failure, so either outcome releases await.
             final CountDownWaiter waiter = new CountDownWaiter(null);
             addCompletionListeners(task, waiter);
             waiter.await();
-            return (TResult) getResult(task);
+            return getResult(task);
         }
     }
 
     private static void addCompletionListeners(Task<?> task, CountDownWaiter waiter) {
-        task.addOnSuccessListener(TaskExecutors.listenerExecutor, (SuccessListener) waiter);
-        task.addOnFailureListener(TaskExecutors.listenerExecutor, (FailureListener) waiter);
+        task.addOnSuccessListener(TaskExecutors.listenerExecutor, waiter);
+        task.addOnFailureListener(TaskExecutors.listenerExecutor, waiter);
     }
 
     private static <TResult> TResult getResult(Task<TResult> task) throws ExecutionException {

@@ -69,9 +69,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            routeNumberView = (TextView) itemView.findViewById(R.id.message_list_route_number);
-            dateTimeView = (TextView) itemView.findViewById(R.id.message_list_date_time);
-            messageView = (TextView) itemView.findViewById(R.id.message_list_message);
+            routeNumberView = itemView.findViewById(R.id.message_list_route_number);
+            dateTimeView = itemView.findViewById(R.id.message_list_date_time);
+            messageView = itemView.findViewById(R.id.message_list_message);
         }
     }
 }

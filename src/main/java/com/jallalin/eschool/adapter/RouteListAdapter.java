@@ -58,7 +58,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteListAdapter.Rout
 
         public RouteViewHolder(View itemView) {
             super(itemView);
-            numberView = (TextView) itemView.findViewById(R.id.list_route_number);
+            numberView = itemView.findViewById(R.id.list_route_number);
         }
     }
 }

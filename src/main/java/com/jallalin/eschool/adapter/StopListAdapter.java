@@ -58,7 +58,7 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
 
         public StopViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.list_stop_name);
+            nameView = itemView.findViewById(R.id.list_stop_name);
         }
     }
 }

@@ -51,13 +51,13 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
         {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(R.id.attendance_list_card);
+            card = itemView.findViewById(R.id.attendance_list_card);
 
-            nameView = (TextView) itemView.findViewById(R.id.attendance_list_student_name);
+            nameView = itemView.findViewById(R.id.attendance_list_student_name);
 
-            classView = (TextView) itemView.findViewById(R.id.attendance_list_student_class);
+            classView = itemView.findViewById(R.id.attendance_list_student_class);
 
-            admissionView = (TextView) itemView.findViewById(R.id.attendance_list_student_admission_number);
+            admissionView = itemView.findViewById(R.id.attendance_list_student_admission_number);
         }
     }
 

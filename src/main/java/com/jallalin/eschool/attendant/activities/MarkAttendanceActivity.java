@@ -229,9 +229,9 @@ public class MarkAttendanceActivity extends AppCompatActivity
         stopId = intent.getIntExtra("stop_id", -1);
         stopName = intent.getStringExtra("stop_name");
 
-        studentsList = (RecyclerView) findViewById(R.id.attendance_students_list);
+        studentsList = findViewById(R.id.attendance_students_list);
 
-        EditText searchBox = (EditText) findViewById(R.id.attendant_mark_attendance_search);
+        EditText searchBox = findViewById(R.id.attendant_mark_attendance_search);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

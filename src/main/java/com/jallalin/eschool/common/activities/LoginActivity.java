@@ -260,13 +260,13 @@ public class LoginActivity extends AppCompatActivity {
         context = LoginActivity.this;
         preferences = context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
 
-        userIdField = (EditText) findViewById(R.id.user_id);
-        passwordField = (EditText) findViewById(R.id.password);
-        otpField = (EditText) findViewById(R.id.otp);
-        newPasswordField = (EditText) findViewById(R.id.new_password1);
-        confirmPasswordField = (EditText) findViewById(R.id.new_password2);
+        userIdField = findViewById(R.id.user_id);
+        passwordField = findViewById(R.id.password);
+        otpField = findViewById(R.id.otp);
+        newPasswordField = findViewById(R.id.new_password1);
+        confirmPasswordField = findViewById(R.id.new_password2);
 
-        passwordLoginLink = (TextView) findViewById(R.id.password_login);
+        passwordLoginLink = findViewById(R.id.password_login);
         passwordLoginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        otpLoginLink = (TextView) findViewById(R.id.otp_login);
+        otpLoginLink = findViewById(R.id.otp_login);
         otpLoginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        forgotPasswordLink = (TextView) findViewById(R.id.forgot_pass);
+        forgotPasswordLink = findViewById(R.id.forgot_pass);
         forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        signInButton = (Button) findViewById(R.id.sign_in_button);
+        signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        generateOtpButton = (Button) findViewById(R.id.generate_otp_button);
+        generateOtpButton = findViewById(R.id.generate_otp_button);
         generateOtpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        passwordResetButton = (Button) findViewById(R.id.password_reset_button);
+        passwordResetButton = findViewById(R.id.password_reset_button);
         passwordResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

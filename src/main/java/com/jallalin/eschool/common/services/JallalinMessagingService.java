@@ -55,7 +55,7 @@ public class JallalinMessagingService extends FirebaseMessagingService {
         builder.setLargeIcon(icon);
         builder.setColor(color);
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) message);
+        builder.setContentText(message);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message);

@@ -174,7 +174,7 @@ public class RouteAlertsActivity extends AppCompatActivity {
 		if (session.currentStudent < 0)
 			return;
 		
-		routeList = (RecyclerView) findViewById(R.id.route_alerts_list);
+		routeList = findViewById(R.id.route_alerts_list);
 		
 		new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

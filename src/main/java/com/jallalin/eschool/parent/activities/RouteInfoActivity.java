@@ -196,7 +196,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_info);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
 		
@@ -207,7 +207,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		
 		
 		final BottomSheetBehavior bottomSheet = BottomSheetBehavior.from(findViewById(R.id.route_info_bottom_sheet));
-		final TextView headText = (TextView) findViewById(R.id.route_info_bs_head_text);
+		final TextView headText = findViewById(R.id.route_info_bs_head_text);
 		headText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -224,8 +224,8 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			}
 		});
 		
-		stopsText = (TextView) findViewById(R.id.route_info_stops);
-		mapView = (MapView) findViewById(R.id.route_info_map);		
+		stopsText = findViewById(R.id.route_info_stops);
+		mapView = findViewById(R.id.route_info_map);		
 		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this); // ON MAP READY (CALL onMapReady Function)
 		MapsInitializer.initialize(context);

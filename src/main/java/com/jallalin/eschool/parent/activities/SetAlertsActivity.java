@@ -275,7 +275,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
 		context = this;
-		recyclerView = (RecyclerView) findViewById(R.id.route_list);
+		recyclerView = findViewById(R.id.route_list);
 		
 		new LoadAlertsDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
