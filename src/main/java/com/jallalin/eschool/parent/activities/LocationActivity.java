@@ -68,8 +68,8 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     private Polyline plannedRouteLine;
     private Polyline upcomingRouteLine;
     private Intent serviceIntent;
-    private Trip routeEntry;
-    private int routeId;
+    private Trip trip;
+    private int studentId;
 
     /**
      * Created during construction on the main thread, so RouteHandler runs its messages there.
@@ -101,42 +101,42 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         boolean inTrip;
         long endTime;
         long startTime;
-        // With a positive routeId, reloads the trip from the cache and stops if it is gone. With
-        // routeId <= 0, the previous routeEntry is kept.
-        if (routeId > 0 && (routeEntry = session.getTrip(routeId)) == null) {
+        // With a positive studentId, reloads the trip from the cache and stops if it is gone. With
+        // studentId <= 0, the previous trip is kept.
+        if (studentId > 0 && (trip = session.getTrip(studentId)) == null) {
             return;
         }
 
-        Route route = routeEntry.route;
+        Route route = trip.route;
         if (route.inRouteTime && route.vehicle != null) {
             noRouteTimeView.setVisibility(View.GONE);
-            routeNumberView.setText(routeEntry.route.number);
-            routeNumberView.setTextColor(SchoolApi.getStatusColor(routeEntry.route.vehicle.location.status));
-            busNumberView.setText(routeEntry.route.vehicle.name);
-            dateTimeView.setText(SchoolApi.formatTime(routeEntry.route.vehicle.location.timestamp));
-            locationView.setText(routeEntry.route.vehicle.resolveName(context));
-            statusView.setText(SchoolApi.getStatusText(routeEntry.route.vehicle.location.status));
+            routeNumberView.setText(trip.route.number);
+            routeNumberView.setTextColor(SchoolApi.getStatusColor(trip.route.vehicle.location.status));
+            busNumberView.setText(trip.route.vehicle.name);
+            dateTimeView.setText(SchoolApi.formatTime(trip.route.vehicle.location.timestamp));
+            locationView.setText(trip.route.vehicle.resolveName(context));
+            statusView.setText(SchoolApi.getStatusText(trip.route.vehicle.location.status));
             findViewById(R.id.route_info_wrapper).setVisibility(View.VISIBLE);
 
             // route.pickupStart and route.dropStart are read as times of day. LocalTime needs API 26.
             // Below that, Time.valueOf needs hh:mm:ss and throws IllegalArgumentException on other
             // text.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LocalTime start1 = LocalTime.now();
-                LocalTime start2 = LocalTime.parse(route.pickupStart);
-                LocalTime end1 = LocalTime.parse(route.dropStart);
+                LocalTime now = LocalTime.now();
+                LocalTime start = LocalTime.parse(route.pickupStart);
+                LocalTime end = LocalTime.parse(route.dropStart);
                 // If start is before end, inTrip means now is after end. If start is after end, it
                 // means now is before start.
-                inTrip = (start2.isBefore(end1) && start1.isAfter(end1)) || (start2.isAfter(end1) && start1.isBefore(start2));
+                inTrip = (start.isBefore(end) && now.isAfter(end)) || (start.isAfter(end) && now.isBefore(start));
             } else {
                 startTime = Time.valueOf(route.pickupStart).getTime();
                 endTime = Time.valueOf(route.dropStart).getTime();
                 // current time of day on 1970-01-01, comparable with the parsed times
-                Calendar currentTimeCalendar1 = Calendar.getInstance();
-                currentTimeCalendar1.set(Calendar.DATE, 1);
-                currentTimeCalendar1.set(Calendar.MONTH, Calendar.JANUARY);
-                currentTimeCalendar1.set(Calendar.YEAR, 1970);
-                long currentTime = currentTimeCalendar1.getTime().getTime();
+                Calendar currentTimeCalendar = Calendar.getInstance();
+                currentTimeCalendar.set(Calendar.DATE, 1);
+                currentTimeCalendar.set(Calendar.MONTH, Calendar.JANUARY);
+                currentTimeCalendar.set(Calendar.YEAR, 1970);
+                long currentTime = currentTimeCalendar.getTime().getTime();
                 // Same rule as the API 26 branch, on millisecond values taken in the local time
                 // zone.
                 if ((startTime < endTime && endTime < currentTime) || (endTime < startTime && currentTime < startTime)) {
@@ -202,18 +202,18 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        // routeEntry is set here, because onCreate requests the map only after finding the trip.
-        Route route = routeEntry.route;
+        // trip is set here, because onCreate requests the map only after finding the trip.
+        Route route = trip.route;
         if (route.inRouteTime && route.vehicle != null) {
             new RouteLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             MarkerOptions busMarkerOptions = new MarkerOptions();
-            busMarkerOptions.position(routeEntry.route.vehicle.location.latLng);
-            busMarkerOptions.title(routeEntry.route.vehicle.name);
-            busMarkerOptions.rotation((float) routeEntry.route.vehicle.location.course);
-            busMarkerOptions.icon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.vehicle.location.status)));
+            busMarkerOptions.position(trip.route.vehicle.location.latLng);
+            busMarkerOptions.title(trip.route.vehicle.name);
+            busMarkerOptions.rotation((float) trip.route.vehicle.location.course);
+            busMarkerOptions.icon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, trip.route.vehicle.location.status)));
             busMarker = this.googleMap.addMarker(busMarkerOptions);
             busMarker.showInfoWindow();
-            this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(routeEntry.route.vehicle.location.latLng, 16));
+            this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(trip.route.vehicle.location.latLng, 16));
         }
     }
 
@@ -227,15 +227,15 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         context = this;
         getSupportActionBar().setTitle(SchoolCache.getInstance(context).session.schoolName);
         session = SchoolCache.getInstance(context);
-        routeId = session.currentStudent;
+        studentId = session.currentStudent;
         // Falls back to the first cached id when the current student is unset or not in the list.
-        // If the list is empty, routeId is kept.
-        if ((routeId <= 0 || !session.getIds().contains(routeId)) && session.getIds().size() > 0) {
-            routeId = session.getIds().get(0);
+        // If the list is empty, studentId is kept.
+        if ((studentId <= 0 || !session.getIds().contains(studentId)) && session.getIds().size() > 0) {
+            studentId = session.getIds().get(0);
         }
         // Returns before mapView is assigned. This is why every lifecycle method checks mapView
         // for null.
-        if ((routeEntry = session.getTrip(routeId)) == null) { return; }
+        if ((trip = session.getTrip(studentId)) == null) { return; }
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.location_bottom_sheet));
         routeNumberView = findViewById(R.id.route_number);
         routeNumberView.setOnClickListener(new View.OnClickListener() {
@@ -300,9 +300,9 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         super.onStart();
         if (mapView != null) { mapView.onStart(); }
         // Started and bound here and released in onStop, so updates flow only while the screen is
-        // visible. asset_id carries routeId.
+        // visible. asset_id carries studentId.
         serviceIntent = new Intent(context, LocationService.class);
-        serviceIntent.putExtra("asset_id", routeId);
+        serviceIntent.putExtra("asset_id", studentId);
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         context.startService(serviceIntent);
     }
@@ -320,8 +320,8 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         @Override
         protected ApiResult doInBackground(Void... voids) {
             // A null result leads to the "Error getting route data!" dialog.
-            if (routeEntry == null) { return null; }
-            return SchoolApi.loadRoute(context, routeEntry.route);
+            if (trip == null) { return null; }
+            return SchoolApi.loadRoute(context, trip.route);
         }
         @Override
         protected void onPostExecute(ApiResult response) {
@@ -363,14 +363,14 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         public void handleMessage(Message msg) {
             // 0: the vehicle location was updated
             if (msg.what == 0) {
-                Route route = routeEntry.route;
+                Route route = trip.route;
                 // Updates can arrive before the map or the bus marker exists. They are ignored
                 // until both are set.
                 if (route.inRouteTime && route.vehicle != null && busMarker != null && googleMap != null) {
-                    busMarker.setPosition(routeEntry.route.vehicle.location.latLng);
-                    busMarker.setIcon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, routeEntry.route.vehicle.location.status)));
-                    busMarker.setRotation((float) routeEntry.route.vehicle.location.course);
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(routeEntry.route.vehicle.location.latLng));
+                    busMarker.setPosition(trip.route.vehicle.location.latLng);
+                    busMarker.setIcon(BitmapDescriptorFactory.fromResource(SchoolApi.getVehicleIcon(context, trip.route.vehicle.location.status)));
+                    busMarker.setRotation((float) trip.route.vehicle.location.course);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(trip.route.vehicle.location.latLng));
                     updateRouteInfo();
                 }
             } else {
