@@ -64,14 +64,14 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
 
-        Intent iin = getIntent();
+        Intent intent = getIntent();
         // Missing extras default to 0, so a new stop starts with id 0 and coordinates 0.0, 0.0
         // until the map is tapped.
-        stopId = iin.getIntExtra("id", 0);
-        stopName = iin.getStringExtra("name");
-        latitude = iin.getDoubleExtra("lat", 0.0);
-        longitude = iin.getDoubleExtra("lng", 0.0);
-        radius = iin.getDoubleExtra("radius", 0.0);
+        stopId = intent.getIntExtra("id", 0);
+        stopName = intent.getStringExtra("name");
+        latitude = intent.getDoubleExtra("lat", 0.0);
+        longitude = intent.getDoubleExtra("lng", 0.0);
+        radius = intent.getDoubleExtra("radius", 0.0);
 
         nameInput = this.findViewById(R.id.stop_name);
         radiusInput = this.findViewById(R.id.stop_radius);

@@ -41,7 +41,7 @@ public class AttendanceActivity extends AppCompatActivity {
 
     private int year, month;
     private int currentYear;
-    private long navMode;
+    private long attendanceType;
     private TextView monthYearText;
     private TextView[][] dayViews;
     private View nextMonthButton, prevMonthButton;
@@ -52,8 +52,8 @@ public class AttendanceActivity extends AppCompatActivity {
      * Each call resets the view to the current month and fetches data again for the given mode. If
      * session.currentStudent is not positive, nothing is loaded or wired.
      */
-    private void loadAttendance(long navMode) {
-        this.navMode = navMode;
+    private void loadAttendance(long attendanceType) {
+        this.attendanceType = attendanceType;
         session = SchoolCache.getInstance(context);
         if(session.currentStudent<=0) {
             return;
@@ -168,11 +168,11 @@ public class AttendanceActivity extends AppCompatActivity {
                 text = currentDate + "\n";
                 color = Color.GRAY;
             }
-            else if(attendanceFlags != null && (attendanceFlags[displayedYear%2][displayedMonth][currentDate-1] & navMode) > displayedYear) {
+            else if(attendanceFlags != null && (attendanceFlags[displayedYear%2][displayedMonth][currentDate-1] & attendanceType) > displayedYear) {
                 long tapTime = 0;
-                if (navMode == 0x0000000000004000L) {
+                if (attendanceType == 0x0000000000004000L) {
                     tapTime = attendanceTimes[displayedYear % 2][displayedMonth][currentDate - 1] % 10000l;
-                } else if (navMode == 0x0000000000008000L) {
+                } else if (attendanceType == 0x0000000000008000L) {
                     // Pickup mode takes the last four digits of the stored time and drop mode the
                     // four before them. For example, 15450930 gives 930 for pickup, shown as 9:30,
                     // and 1545 for drop, shown as 15:45.
@@ -256,25 +256,25 @@ public class AttendanceActivity extends AppCompatActivity {
         JSONArray flags = data.getJSONArray(0);
         JSONArray times = data.getJSONArray(1);
 
-        JSONArray ttMonthFlagsC = flags.getJSONArray(currentYear%2);
-        JSONArray ttMonthFlagsP = flags.getJSONArray((currentYear-1)%2);
+        JSONArray currentYearFlags = flags.getJSONArray(currentYear%2);
+        JSONArray lastYearFlags = flags.getJSONArray((currentYear-1)%2);
 
-        JSONArray ttMonthTimesC = times.getJSONArray(currentYear%2);
-        JSONArray ttMonthTimesP = times.getJSONArray((currentYear-1)%2);
+        JSONArray currentYearTimes = times.getJSONArray(currentYear%2);
+        JSONArray lastYearTimes = times.getJSONArray((currentYear-1)%2);
 
         for(int i=0; i<12; i++) {
-            JSONArray ttDayFlagsC = ttMonthFlagsC.getJSONArray(i);
-            JSONArray ttDayTimesC = ttMonthTimesC.getJSONArray(i);
+            JSONArray currentYearMonthFlags = currentYearFlags.getJSONArray(i);
+            JSONArray currentYearMonthTimes = currentYearTimes.getJSONArray(i);
 
-            JSONArray ttDayFlagsP = ttMonthFlagsP.getJSONArray(i);
-            JSONArray ttDayTimesP = ttMonthTimesP.getJSONArray(i);
+            JSONArray lastYearMonthFlags = lastYearFlags.getJSONArray(i);
+            JSONArray lastYearMonthTimes = lastYearTimes.getJSONArray(i);
 
             for(int j=0; j<31; j++) {
-                attendanceFlags[currentYear%2][i][j] = ttDayFlagsC.getLong(j);
-                attendanceTimes[currentYear%2][i][j] = ttDayTimesC.getLong(j);
+                attendanceFlags[currentYear%2][i][j] = currentYearMonthFlags.getLong(j);
+                attendanceTimes[currentYear%2][i][j] = currentYearMonthTimes.getLong(j);
 
-                attendanceFlags[(currentYear-1)%2][i][j] = ttDayFlagsP.getLong(j);
-                attendanceTimes[(currentYear-1)%2][i][j] = ttDayTimesP.getLong(j);
+                attendanceFlags[(currentYear-1)%2][i][j] = lastYearMonthFlags.getLong(j);
+                attendanceTimes[(currentYear-1)%2][i][j] = lastYearMonthTimes.getLong(j);
             }
         }
     }

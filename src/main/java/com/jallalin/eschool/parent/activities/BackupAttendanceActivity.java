@@ -63,7 +63,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
      * consecutive days starting at startDay. Returns the day number that follows the last one
      * drawn.
      */
-    private int fillWeekRow(int row, int startCol, int endCol, int startDay, int currentYear, int currentMonth) {
+    private int fillWeekRow(int row, int startCol, int endCol, int startDay, int displayedYear, int displayedMonth) {
         for (int col = 0; col < startCol; col++) {
             dayViews[row][col].setText("");
         }
@@ -71,17 +71,17 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         for (int col = startCol, i; col < endCol; col++) {
             String text; int color;
             // Days after today in the current month get a number but no status.
-            if (currentYear == getYear(today) && currentMonth == getMonth(today) && day > getDayOfMonth(today)) {
+            if (displayedYear == getYear(today) && displayedMonth == getMonth(today) && day > getDayOfMonth(today)) {
                 text = day + "\n";
                 color = Color.GRAY;
-            } else if (attendanceFlags != null && ((attendanceFlags[currentYear%2][currentMonth][i = day - 1] & type) > currentYear)) {
+            } else if (attendanceFlags != null && ((attendanceFlags[displayedYear%2][displayedMonth][i = day - 1] & type) > displayedYear)) {
                 text = day + " P\n";
                 color = Color.GREEN;
                 // pick time is kept in the lower four digits, drop time in the four above them
                 long time = (type == 16384L)
-                        ? attendanceTimes[currentYear%2][currentMonth][i] % 10000L
+                        ? attendanceTimes[displayedYear%2][displayedMonth][i] % 10000L
                         : (type == 32768L)
-                        ? attendanceTimes[currentYear%2][currentMonth][i] % 100000000L / 10000L
+                        ? attendanceTimes[displayedYear%2][displayedMonth][i] % 100000000L / 10000L
                         : 0L;
                 // Time is HHMM. For example, 1015 prints "10:15" and 805 prints "8:5", since
                 // minutes are not zero padded. A type other than the two route types prints "0:0".
@@ -156,27 +156,27 @@ public class BackupAttendanceActivity extends AppCompatActivity {
     private void renderCalendar() {
         monthYearView.setText(new DateFormatSymbols().getMonths()[month] + ", " + year);
 
-        int currentYear = getYear(displayedDate);
-        int currentMonth = getMonth(displayedDate);
+        int displayedYear = getYear(displayedDate);
+        int displayedMonth = getMonth(displayedDate);
         Calendar calendar = Calendar.getInstance();
         // Day 1 gives the weekday of the first. DAY_OF_WEEK is 1 (Sunday) to 7, so a month
         // starting on Wednesday (4) begins in column 3.
-        calendar.set(currentYear, currentMonth, 1);
+        calendar.set(displayedYear, displayedMonth, 1);
         int startDay;
 
         startDay = 1;
         int firstDayDisplayed = startDay;
-        startDay = fillWeekRow(0, calendar.get(Calendar.DAY_OF_WEEK) - 1, 7, startDay, currentYear, currentMonth);
-        startDay = fillWeekRow(1, 0, 7, startDay, currentYear, currentMonth);
-        startDay = fillWeekRow(2, 0, 7, startDay, currentYear, currentMonth);
-        startDay = fillWeekRow(3, 0, 7, startDay, currentYear, currentMonth);
+        startDay = fillWeekRow(0, calendar.get(Calendar.DAY_OF_WEEK) - 1, 7, startDay, displayedYear, displayedMonth);
+        startDay = fillWeekRow(1, 0, 7, startDay, displayedYear, displayedMonth);
+        startDay = fillWeekRow(2, 0, 7, startDay, displayedYear, displayedMonth);
+        startDay = fillWeekRow(3, 0, 7, startDay, displayedYear, displayedMonth);
         // Days still to draw. For a 31-day month starting on Wednesday, rows 0-3 hold days 1-25,
         // so startDay is 26 and leftDays = 31 - 26 + 1 = 6.
         int leftDays = displayedDate.getActualMaximum(Calendar.DAY_OF_MONTH) - startDay + firstDayDisplayed;
         int lastDays;
         // Row 4 takes at most 7 days and row 5 the rest. An end column of 0 blanks a whole row.
-        startDay = fillWeekRow(4, 0, ((lastDays = leftDays) > 7 ? 7 : lastDays), startDay, currentYear, currentMonth);
-        fillWeekRow(5, 0,((lastDays = leftDays - 7) > 0 ? lastDays : 0), startDay, currentYear, currentMonth);
+        startDay = fillWeekRow(4, 0, ((lastDays = leftDays) > 7 ? 7 : lastDays), startDay, displayedYear, displayedMonth);
+        fillWeekRow(5, 0,((lastDays = leftDays - 7) > 0 ? lastDays : 0), startDay, displayedYear, displayedMonth);
     }
 
     /**

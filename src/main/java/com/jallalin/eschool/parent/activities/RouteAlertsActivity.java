@@ -115,9 +115,9 @@ public class RouteAlertsActivity extends AppCompatActivity {
 			if (fromType == 2) {
 				// Bit 14 (value 16384) of type gives "pickup" when set and "drop" otherwise; bit 0
 				// of subtype picks boarded over deboarded.
-				String earlierPlace = ((alert.getLong("type") & (1 << 14)) > 0 ? "pickup" : "drop");
+				String routeType = ((alert.getLong("type") & (1 << 14)) > 0 ? "pickup" : "drop");
 				String stopName = alert.getString("stop");
-				String quickMsg = ((alert.getLong("subtype") & 1) > 0 ? "Boarded from " : "Deboarded at ") +stopName+" while "+earlierPlace;
+				String quickMsg = ((alert.getLong("subtype") & 1) > 0 ? "Boarded from " : "Deboarded at ") +stopName+" while "+routeType;
 				message.put("message", quickMsg);
 			}
 			else if (fromType == 1) {

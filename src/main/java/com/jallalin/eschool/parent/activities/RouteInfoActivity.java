@@ -133,15 +133,15 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		RouteStop[] stops = route.stops;
 			
 		// With stops A, B and C the text reads "◉ A ⇒ B ⇒ C◼ ".
-		StringBuilder stopsText = new StringBuilder("\u25C9 ");
+		StringBuilder stopsLine = new StringBuilder("\u25C9 ");
 		for (int i = 0; i < stops.length; ++i) {
 			// Null stops are skipped both in the text and on the map.
 			if (stops[i] == null)
 				continue;
 			if (i == 0)
-				stopsText.append(stops[i].name);
+				stopsLine.append(stops[i].name);
 			else 
-				stopsText.append(" \u21D2 ").append(stops[i].name);
+				stopsLine.append(" \u21D2 ").append(stops[i].name);
 			
 			googleMap.addMarker(new MarkerOptions()
 				.title(stops[i].name)
@@ -155,14 +155,14 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 				)
 			);
 		}
-		stopsText.append("\u25FC ");
+		stopsLine.append("\u25FC ");
 		googleMap.addPolyline(pathBuilder);
 		// The camera fits the box spanning all path points, with 30 pixels of padding.
 		googleMap.animateCamera(
 			CameraUpdateFactory.newLatLngBounds(bounds, 30)
 			);
 				
-		this.stopsText.setText(stopsText.toString());
+		stopsText.setText(stopsLine.toString());
 	}
 	
 	@Override

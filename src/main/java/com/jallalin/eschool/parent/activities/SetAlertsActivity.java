@@ -205,7 +205,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {			
 			try {
-				return buildSaveRequest();
+				return sendAlertChanges();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -215,14 +215,14 @@ public class SetAlertsActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				String errorMessage = "Error while saving alerts";
-				String errorTitle = "Failure!";
+				String message = "Error while saving alerts";
+				String title = "Failure!";
 				// A null result, when the request could not be built, falls through to the failure
 				// dialog.
 				if (result != null) {
 					if (!result.getBoolean("error")) {
-						errorTitle = "Success!";
-						errorMessage = "Alerts saved successfully";
+						title = "Success!";
+						message = "Alerts saved successfully";
 						// savedAlerts catches up only on success, so a failed save keeps the
 						// differences and a retry sends the same changes.
 						for (int i = 0; i < routes.length(); ++i) {
@@ -232,13 +232,13 @@ public class SetAlertsActivity extends AppCompatActivity {
 						}
 					}
 					else {
-						errorMessage = result.getString("error_msg");
+						message = result.getString("error_msg");
 					}
 				}
 				
 				Builder dialogBuilder = new Builder(context);
-				dialogBuilder.setTitle(errorTitle);
-				dialogBuilder.setMessage(errorMessage);
+				dialogBuilder.setTitle(title);
+				dialogBuilder.setMessage(message);
 				dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -311,7 +311,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 	}
 	
 	// Sends, per route, the fences whose alert was switched on or off since the last save
-	private JSONObject buildSaveRequest() throws JSONException {
+	private JSONObject sendAlertChanges() throws JSONException {
 		// Saving before the load has finished, or after it failed, returns an error object instead
 		// of calling the server.
 		if (pendingAlerts == null || savedAlerts == null || fenceIds == null || routeIds == null)
