@@ -34,10 +34,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder holder, int i) {
+    public void onBindViewHolder(MessageViewHolder holder, int position) {
         try {
 
-            JSONObject message = messages.getJSONObject(i);
+            JSONObject message = messages.getJSONObject(position);
 
             // Prefers title and falls back to route; if neither key exists, getString throws.
             String route = message.has("title") ? message.getString("title") : message.getString("route");
@@ -54,7 +54,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches item views itself; the parent still
         // supplies the layout params.
         View itemView = LayoutInflater.from(viewGroup.getContext())

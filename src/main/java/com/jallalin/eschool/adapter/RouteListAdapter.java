@@ -33,10 +33,10 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteListAdapter.Rout
     }
 
     @Override
-    public void onBindViewHolder(RouteViewHolder holder, int i) {
+    public void onBindViewHolder(RouteViewHolder holder, int position) {
         try {
 
-            JSONObject route = routes.getJSONObject(i);
+            JSONObject route = routes.getJSONObject(position);
             // A missing number key throws, and the catch leaves the recycled view's previous text
             // in place.
             holder.numberView.setText(route.getString("number"));
@@ -47,7 +47,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteListAdapter.Rout
     }
 
     @Override
-    public RouteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RouteViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the view to the list itself.
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.route_list_item, viewGroup, false);
         return new RouteViewHolder(itemView);

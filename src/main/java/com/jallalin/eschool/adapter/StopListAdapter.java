@@ -33,10 +33,10 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
     }
 
     @Override
-    public void onBindViewHolder(StopViewHolder holder, int i) {
+    public void onBindViewHolder(StopViewHolder holder, int position) {
         try {
 
-            JSONObject stop = stops.getJSONObject(i);
+            JSONObject stop = stops.getJSONObject(position);
             // A missing name key throws, and the catch leaves the recycled view's previous text in
             // place.
             holder.nameView.setText(stop.getString("name"));
@@ -47,7 +47,7 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
     }
 
     @Override
-    public StopViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public StopViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the view to the list itself.
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stops_list_item, viewGroup, false);
         return new StopViewHolder(itemView);

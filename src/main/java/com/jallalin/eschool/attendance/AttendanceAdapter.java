@@ -18,25 +18,25 @@ import com.jallalin.eschool.data.Trip;
 import java.util.ArrayList;
 
 /**
- * Shows one card per student id. The card colour comes from the status stored for that id.
+ * Shows one card per student index. The card colour comes from the status stored for that index.
  */
 public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.ViewHolder>
 {
-    private ArrayList<Integer> studentIds;
+    private ArrayList<Integer> studentIndexes;
 
     private Context context;
 
     /**
-     * Indexed by the student id values, not by list position. Its length must exceed the largest
-     * id in studentIds.
+     * Indexed by the student index values, not by list position. Its length must exceed the largest
+     * index in studentIndexes.
      */
     private int[] statuses;
 
-    public AttendanceAdapter(Context context, ArrayList<Integer> studentIds, int[] statuses)
+    public AttendanceAdapter(Context context, ArrayList<Integer> studentIndexes, int[] statuses)
     {
         this.context = context;
 
-        this.studentIds = studentIds;
+        this.studentIndexes = studentIndexes;
 
         this.statuses = statuses;
     }
@@ -64,7 +64,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
     @Override
     public int getItemCount()
     {
-        return studentIds.size();
+        return studentIndexes.size();
     }
 
     @Override
@@ -79,11 +79,11 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
 
             // The list entry is looked up in the cache's id table, and the value found selects the
             // trip.
-            int id = schoolCache.getIds().get(studentIds.get(position));
+            int id = schoolCache.getIds().get(studentIndexes.get(position));
 
             Trip trip = schoolCache.getTrip(id);
 
-            switch (statuses[studentIds.get(position)])
+            switch (statuses[studentIndexes.get(position)])
             {
                 case 0:
                     holder.card.setCardBackgroundColor(Color.WHITE);
@@ -115,7 +115,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         // attachToRoot is false because RecyclerView adds the item view itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.students_attendance_list_item, viewGroup, false);
@@ -128,16 +128,16 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Vi
     /**
      * Returns the live list, so changes to it affect what the adapter reports.
      */
-    public ArrayList<Integer> getStudentIds()
+    public ArrayList<Integer> getStudentIndexes()
     {
-        return studentIds;
+        return studentIndexes;
     }
 
     /**
      * Does not notify the adapter. The caller must call a notify method for the list to redraw.
      */
-    public void setStudentIds(ArrayList<Integer> studentIds)
+    public void setStudentIndexes(ArrayList<Integer> studentIndexes)
     {
-        this.studentIds = studentIds;
+        this.studentIndexes = studentIndexes;
     }
 }

@@ -95,7 +95,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
                 {
                     // position is the row in the filtered list; the adapter maps it to an index
                     // into store.getIds().
-                    int studentPos = adapter.getStudentIds().get(position);
+                    int studentPos = adapter.getStudentIndexes().get(position);
                     // Toggle between unmarked and marked; a student already saved to the server goes back to saved
                     int attendanceStatus = attendance[studentPos];
                     // Values are 0 = unmarked, 1 = marked on the phone only, 2 = confirmed by the
@@ -213,10 +213,10 @@ public class MarkAttendanceActivity extends AppCompatActivity
         failureIcon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
         failureIcon.setImageResource(R.drawable.ic_failure);
 
-        SharedPreferences userPref = context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
         // The prefs file is named by the stored username, so saved marks are kept per logged-in
         // user.
-        prefs = context.getSharedPreferences(userPref.getString("username", ""), Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(appPrefs.getString("username", ""), Context.MODE_PRIVATE);
         store = SchoolCache.getInstance(context);
 
         Intent intent = getIntent();
@@ -255,7 +255,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
                 }
                 if(adapter != null)
                 {
-                    adapter.setStudentIds(filteredList);
+                    adapter.setStudentIndexes(filteredList);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -281,8 +281,8 @@ public class MarkAttendanceActivity extends AppCompatActivity
             pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MarkAttendanceActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
             try
             {
-                IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
-                intentFilters = new IntentFilter[] { ndef };
+                IntentFilter tagFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+                intentFilters = new IntentFilter[] { tagFilter };
             }
             catch (Exception e)
             {
@@ -450,16 +450,16 @@ public class MarkAttendanceActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(context);
-            alert.setTitle(title);
-            alert.setMessage(message);
-            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
+            alertBuilder.setTitle(title);
+            alertBuilder.setMessage(message);
+            alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                 }
             });
-            alert.create().show();
+            alertBuilder.create().show();
 
             progressDialog.cancel();
         }
@@ -509,7 +509,7 @@ public class MarkAttendanceActivity extends AppCompatActivity
             ArrayList<Integer> ids = store.getIds();
             // Only the currently filtered rows are searched, so a student hidden by the search
             // text, or scanned before any list is shown, gets "Not Found".
-            ArrayList<Integer> filteredIds = adapter != null ? adapter.getStudentIds() : new ArrayList<Integer>();
+            ArrayList<Integer> filteredIds = adapter != null ? adapter.getStudentIndexes() : new ArrayList<Integer>();
             int position = -1;
             // row of the student in the currently shown (filtered) list
             int filteredPosition = -1;
