@@ -254,8 +254,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Intent extra = getIntent();
-        fragmentExtra = extra.getIntExtra("fragment", 0);
+        Intent intent = getIntent();
+        fragmentExtra = intent.getIntExtra("fragment", 0);
 
         context = LoginActivity.this;
         preferences = context.getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
@@ -431,10 +431,10 @@ public class LoginActivity extends AppCompatActivity {
         private int userType = 0;
         private String errorMessage = "Unknown Error";
 
-        LoginTask(String u, String p, String o) {
-            username = u;
-            password = p;
-            otp = o;
+        LoginTask(String username, String password, String otp) {
+            this.username = username;
+            this.password = password;
+            this.otp = otp;
         }
 
         @Override
@@ -511,7 +511,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
+        protected void onPostExecute(final Integer resultCode) {
             // Cleared first so that a new attempt is accepted even when a dialog follows.
             loginTask = null;
             showProgress(false);
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity {
             String dialogueMessage = "";
             boolean showErrorDialog = true;
 
-            if (success == 0) {
+            if (resultCode == 0) {
                 // DataFetcherActivity reads this stored username to name the notification
                 // preferences file.
                 preferences.edit().putString("username", username).apply();
@@ -531,12 +531,12 @@ public class LoginActivity extends AppCompatActivity {
             } else {
                 // Field-level errors are shown inline with no dialog. Only the two connection
                 // failures open the Exit / Try Again dialog.
-                if(success == 2) {
+                if(resultCode == 2) {
                     passwordField.setError(getString(R.string.error_unauthorized_access));
                     passwordField.requestFocus();
                     showErrorDialog = false;
                 }
-                else if (success == 1) {
+                else if (resultCode == 1) {
                     if (mode == 0) {
                         passwordField.setError(getString(R.string.error_incorrect_credentials));
                         passwordField.requestFocus();
@@ -547,11 +547,11 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     showErrorDialog = false;
                 }
-                else if(success == -1) {
+                else if(resultCode == -1) {
                     dialogueTitle = "Connection Error!";
                     dialogueMessage = "Could not connect to server. It could be due to slow internet connection. Try closing and re-opening the app";
                 }
-                else if(success == -2) {
+                else if(resultCode == -2) {
                     dialogueTitle = "No Internet!";
                     dialogueMessage = "Not connected to internet. Please check your internet connection.";
                 }

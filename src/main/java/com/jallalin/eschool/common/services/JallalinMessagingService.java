@@ -92,9 +92,9 @@ public class JallalinMessagingService extends FirebaseMessagingService {
 
     private void initPrefs() {
         context = getApplicationContext();
-        SharedPreferences localPrefs = getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
+        SharedPreferences appPrefs = getSharedPreferences("GeocrateSchool", Context.MODE_PRIVATE);
         // Settings come from whichever user is saved as logged in when the message arrives.
-        prefs = getSharedPreferences(localPrefs.getString("username", ""), Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(appPrefs.getString("username", ""), Context.MODE_PRIVATE);
     }
 
     @Override

@@ -75,10 +75,10 @@ public class LocationService extends Service {
 
         while (true) {
 
-            long completeTime = System.currentTimeMillis() - queryTime;
-            if (completeTime < 20 * 1000) {
+            long sinceLastQuery = System.currentTimeMillis() - queryTime;
+            if (sinceLastQuery < 20 * 1000) {
                 try {
-                    Thread.sleep((20 * 1000) - completeTime);
+                    Thread.sleep((20 * 1000) - sinceLastQuery);
                 } catch (InterruptedException e) { e.printStackTrace(); }
             }
 
