@@ -40,8 +40,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             JSONObject message = messages.getJSONObject(position);
 
             // Prefers title and falls back to route; if neither key exists, getString throws.
-            String route = message.has("title") ? message.getString("title") : message.getString("route");
-            holder.routeNumberView.setText(route);
+            String heading = message.has("title") ? message.getString("title") : message.getString("route");
+            holder.routeNumberView.setText(heading);
             // getLong throws on a missing or non-numeric timestamp.
             holder.dateTimeView.setText(SchoolApi.formatTime(message.getLong("timestamp")));
             holder.messageView.setText(message.getString("message"));

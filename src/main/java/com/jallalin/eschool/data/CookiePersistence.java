@@ -109,8 +109,7 @@ public class CookiePersistence {
     }
 
     private static String loadCookieUri(SharedPreferences pref, String name) {
-        String uri = pref.getString(name + "_uri", null);
-        return uri;
+        return pref.getString(name + "_uri", null);
     }
 
     public static void saveCookies(SharedPreferences pref) {

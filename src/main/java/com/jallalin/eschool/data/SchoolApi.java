@@ -176,8 +176,7 @@ public class SchoolApi {
                         // Every stop gets a fixed radius of 50; no radius is read from the
                         // response.
                         double radius = 50;
-                        RouteStop routeStop = new RouteStop(fenceId, stopName, center, radius);
-                        routeStops[i] = routeStop;
+                        routeStops[i] = new RouteStop(fenceId, stopName, center, radius);
                     }
                 }
                 // Assigned before the path is parsed, so if the path then fails the route keeps
@@ -190,9 +189,7 @@ public class SchoolApi {
                 for (int i = 0; i < latPoints.length(); i++) {
                     double lat = latPoints.getDouble(i);
                     double lng = lngPoints.getDouble(i);
-                    LatLng point = new LatLng(lat, lng);
-
-                    path[i] = point;
+                    path[i] = new LatLng(lat, lng);
                 }
                 route.path = path;
                 // When the server reports error true, the empty ApiResult is returned with no
@@ -948,8 +945,7 @@ public class SchoolApi {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = ((Activity) context).getWindowManager();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        int px = (int) Math.ceil(dp * displayMetrics.density);
-        return px;
+        return (int) Math.ceil(dp * displayMetrics.density);
     }
 
     /**

@@ -193,8 +193,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else {
             showProgress(true);
-            OtpRequestTask otpRequest = new OtpRequestTask(uid);
-            otpRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new OtpRequestTask(uid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -244,8 +243,7 @@ public class LoginActivity extends AppCompatActivity {
         else {
             showProgress(true);
             // The confirmation is sent as well as compared here.
-            PasswordResetTask passwordResetTask = new PasswordResetTask(uid, otp, new_pass, confirm_pass);
-            passwordResetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new PasswordResetTask(uid, otp, new_pass, confirm_pass).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -166,15 +166,12 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         } else {
             // The task reads the activity's fields when it runs, so the values checked here are
             // the ones sent.
-            SaveStopTask saveStop = new SaveStopTask();
-            saveStop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new SaveStopTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     @Override
     public void onMapReady(final GoogleMap googleMap) {
-        final GoogleMap map = googleMap;
-
         // An existing stop gets its marker, circle and camera right away. A new stop gets them on
         // the first map tap.
         if(stopId>0) {
@@ -209,18 +206,18 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
                     stopMarker.setPosition(new LatLng(latitude, longitude));
                     stopCircle.setCenter(new LatLng(latitude, longitude));
                 }
-                else if (map != null) {
+                else if (googleMap != null) {
                     MarkerOptions stopMarkerOptions = new MarkerOptions();
                     stopMarkerOptions.position(new LatLng(latitude, longitude));
                     stopMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
                     stopMarkerOptions.draggable(true);
-                    stopMarker = map.addMarker(stopMarkerOptions);
+                    stopMarker = googleMap.addMarker(stopMarkerOptions);
 
                     CircleOptions options = new CircleOptions();
                     options.center(new LatLng(latitude, longitude));
                     options.clickable(true);
                     options.radius(radius);
-                    stopCircle = map.addCircle(options);
+                    stopCircle = googleMap.addCircle(options);
 
                     // The camera zooms in only on the first placement. Later taps leave the view
                     // where the user put it.

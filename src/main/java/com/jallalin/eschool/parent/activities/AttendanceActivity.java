@@ -60,7 +60,6 @@ public class AttendanceActivity extends AppCompatActivity {
         }
         todayCalendar = Calendar.getInstance();
         currentYear = getYear(todayCalendar);
-        getMonth(todayCalendar);
 
         displayedCalendar = Calendar.getInstance();
         // Day 1, so setting a shorter month in refreshCalendar does not roll into the next one.
@@ -124,8 +123,7 @@ public class AttendanceActivity extends AppCompatActivity {
                 refreshCalendar();
             }
         });
-        FetchAttendanceTask task = new FetchAttendanceTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FetchAttendanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private int getYear(Calendar calendar) {
@@ -197,9 +195,8 @@ public class AttendanceActivity extends AppCompatActivity {
     }
 
     private void renderDays() {
-        DateFormatSymbols dfs = new DateFormatSymbols();
-        String[] months = dfs.getMonths();
-        monthYearText.setText(String.valueOf(months[month] + ", " + year));
+        String[] months = new DateFormatSymbols().getMonths();
+        monthYearText.setText(months[month] + ", " + year);
 
         int displayedYear = getYear(displayedCalendar);
 

@@ -222,7 +222,6 @@ public class BackupAttendanceActivity extends AppCompatActivity {
         // today and maxDate are the same Calendar object.
         today = calendar;
         currentYear = getYear(calendar);
-        getMonth(calendar);
         Calendar calendar2 = Calendar.getInstance();
         // Day 1, so setting a shorter month in refreshCalendar does not roll into the next one.
         calendar2.set(Calendar.DAY_OF_MONTH, 1);
@@ -308,8 +307,7 @@ public class BackupAttendanceActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) { /* Do nothing */ }
                     });
-                    AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    alertDialogBuilder.create().show();
                 } else {
                     loadAttendance(response);
                 }

@@ -343,8 +343,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) { /* Do nothing */ }
                 });
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                alertDialogBuilder.create().show();
             }
             // Closed on every outcome, error or not.
             progressDialog.cancel();

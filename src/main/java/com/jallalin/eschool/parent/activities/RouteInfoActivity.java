@@ -235,8 +235,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean def = super.onCreateOptionsMenu(menu);
-		return def;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
