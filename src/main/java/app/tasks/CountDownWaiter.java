@@ -9,12 +9,6 @@ import java.util.concurrent.CountDownLatch;
 final class CountDownWaiter implements SuccessListener<Object>, FailureListener {
     private final CountDownLatch latch = new CountDownLatch(1);
 
-    /**
-     * The argument carries nothing; callers pass null.
-     */
-    CountDownWaiter(Void unused) {
-    }
-
     @Override
     public final void onSuccess(Object result) {
         this.latch.countDown();

@@ -27,7 +27,7 @@ public final class Tasks {
         } else {
             // Listeners are attached only to a task that is still pending. The waiter is
             // registered for both success and failure, so either outcome releases await.
-            final CountDownWaiter waiter = new CountDownWaiter(null);
+            final CountDownWaiter waiter = new CountDownWaiter();
             addCompletionListeners(task, waiter);
             waiter.await();
             return getResult(task);

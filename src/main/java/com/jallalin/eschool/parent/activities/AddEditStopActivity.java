@@ -194,7 +194,6 @@ public class AddEditStopActivity extends AppCompatActivity implements OnMapReady
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                // latLng.latitude and latLng.longitude are stored as latitude and longitude, in that order.
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
                 // Raises the radius to at least 50.0. For example, 0.0 from a new stop becomes

@@ -39,7 +39,7 @@ public class RouteAlertsActivity extends AppCompatActivity {
 		ProgressDialog progressDialog;
 		
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 
 			// A JSONException here yields null, after which onPostExecute only closes the progress
 			// dialog and shows nothing.

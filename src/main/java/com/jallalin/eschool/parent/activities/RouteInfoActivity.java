@@ -52,7 +52,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		ProgressDialog progressDialog;
 
 		@Override
-		protected ApiResult doInBackground(Void... arg0) {
+		protected ApiResult doInBackground(Void... voids) {
 			if (session.currentStudent < 0)
 				return null;
 			return SchoolApi.loadRoute(context, session.getTrip(session.currentStudent).route);
@@ -77,7 +77,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 				dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						return;
 					}
 					
@@ -177,7 +177,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 			dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					return;
 				}
 				
@@ -211,7 +211,7 @@ public class RouteInfoActivity extends AppCompatActivity implements OnMapReadyCa
 		headText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The header text changes with the sheet so that it always names the next action.
 				if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 					bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);

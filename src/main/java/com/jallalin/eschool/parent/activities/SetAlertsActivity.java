@@ -48,7 +48,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 		ProgressDialog progressDialog;
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {
+		protected JSONObject doInBackground(Void... voids) {
 			return SchoolApi.getAlertSettings(context);
 		}
 		
@@ -203,7 +203,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 		ProgressDialog progressDialog;
 
 		@Override
-		protected JSONObject doInBackground(Void... arg0) {			
+		protected JSONObject doInBackground(Void... voids) {			
 			try {
 				return sendAlertChanges();
 			} catch (JSONException e) {
@@ -242,7 +242,7 @@ public class SetAlertsActivity extends AppCompatActivity {
 				dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						return;
 					}
 					
