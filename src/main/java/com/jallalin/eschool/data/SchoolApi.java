@@ -1535,16 +1535,16 @@ public class SchoolApi {
                             trip.route.vehicle.device.id = device.getLong("id");
                             trip.route.vehicle.device.type = device.getString("type");
 
-                            JSONObject l = vehicle.getJSONObject("location");
-                            JSONObject latlng = l.getJSONObject("latlng");
+                            JSONObject location = vehicle.getJSONObject("location");
+                            JSONObject latlng = location.getJSONObject("latlng");
                             trip.route.vehicle.location.latLng = new LatLng(latlng.getDouble("lat"),
                                     latlng.getDouble("lng"));
-                            trip.route.vehicle.location.address = l.optString("address", "");
-                            trip.route.vehicle.location.speed = l.getDouble("speed");
-                            trip.route.vehicle.location.course = l.getDouble("course");
-                            trip.route.vehicle.location.power = l.getBoolean("power");
-                            trip.route.vehicle.location.status = l.getInt("status");
-                            trip.route.vehicle.location.timestamp = l.getLong("timestamp");
+                            trip.route.vehicle.location.address = location.optString("address", "");
+                            trip.route.vehicle.location.speed = location.getDouble("speed");
+                            trip.route.vehicle.location.course = location.getDouble("course");
+                            trip.route.vehicle.location.power = location.getBoolean("power");
+                            trip.route.vehicle.location.status = location.getInt("status");
+                            trip.route.vehicle.location.timestamp = location.getLong("timestamp");
                         }
                         else {
                             trip.route.vehicle = null;
@@ -1660,16 +1660,16 @@ public class SchoolApi {
                             trip.route.vehicle.device.id = device.getLong("id");
                             trip.route.vehicle.device.type = device.getString("type");
 
-                            JSONObject l = vehicle.getJSONObject("location");
-                            JSONObject latlng = l.getJSONObject("latlng");
+                            JSONObject location = vehicle.getJSONObject("location");
+                            JSONObject latlng = location.getJSONObject("latlng");
                             trip.route.vehicle.location.latLng = new LatLng(latlng.getDouble("lat"),
                                     latlng.getDouble("lng"));
-                            trip.route.vehicle.location.address = l.optString("address", "");
-                            trip.route.vehicle.location.speed = l.getDouble("speed");
-                            trip.route.vehicle.location.course = l.getDouble("course");
-                            trip.route.vehicle.location.power = l.getBoolean("power");
-                            trip.route.vehicle.location.status = l.getInt("status");
-                            trip.route.vehicle.location.timestamp = l.getLong("timestamp");
+                            trip.route.vehicle.location.address = location.optString("address", "");
+                            trip.route.vehicle.location.speed = location.getDouble("speed");
+                            trip.route.vehicle.location.course = location.getDouble("course");
+                            trip.route.vehicle.location.power = location.getBoolean("power");
+                            trip.route.vehicle.location.status = location.getInt("status");
+                            trip.route.vehicle.location.timestamp = location.getLong("timestamp");
                         }
                         else {
                             trip.route.vehicle = null;
